@@ -1,0 +1,282 @@
+package com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type;
+
+import android.app.Activity;
+
+import com.jalvovio.android.mediation.implementation.api.IMLADSAdFullscreen;
+import com.jalvovio.android.mediation.implementation.api.IMLADSEventListener;
+import com.jalvovio.android.mediation.implementation.data.MLADSWaterfallItem;
+import com.jalvovio.android.mediation.implementation.data.MLADSWaterfallPerNetwork;
+import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.waterfall.IMLADSMaxFloorAdHandler;
+import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.waterfall.IMLADSMaxFloorHandlerCallback;
+import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.waterfall.MLADSPBMaxFloorWaterfallManager;
+import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.waterfall.handlerimplementation.MLADSPBMaxFloorRewardedHandlerAdmob;
+import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.waterfall.handlerimplementation.MLADSPBMaxFloorRewardedHandlerApplovin;
+
+import java.util.ArrayList;
+
+/**
+ * Implementation of MaxFloor Logic - Rewarded version
+ */
+public class MLADSMaxFloorRewarded implements IMLADSAdFullscreen {
+    /**
+     * Created lazily on the first load, then kept. Null means nothing could be built for the main
+     * network.
+     */
+    private final String logTag;
+    private String adUnit;
+    private String amazonSlot;
+    private ArrayList<MLADSWaterfallItem> waterfall;
+    private ArrayList<MLADSWaterfallPerNetwork> waterfallPerNetwork;
+    /**
+     * Also read by show(), so load must have produced one before show is called.
+     */
+    private IMLADSMaxFloorAdHandler mainAd;
+    private MLADSPBMaxFloorWaterfallManager waterfallManager;
+    private IMLADSEventListener eventListener;
+    private Activity activity;
+
+    /**
+     * The manager is given an AppLovin and an AdMob rewarded handler, which it uses to build the
+     * main ad and the waterfall entries.
+     */
+    public MLADSMaxFloorRewarded(String adUnit, String amazonSlot, ArrayList<MLADSWaterfallItem> waterfall, ArrayList<MLADSWaterfallPerNetwork> waterfallPerNetwork) {
+        logTag = getClass().getSimpleName();
+
+        this.adUnit = adUnit;
+        this.amazonSlot = amazonSlot;
+        this.waterfall = waterfall;
+        this.waterfallPerNetwork = waterfallPerNetwork;
+
+        waterfallManager = new MLADSPBMaxFloorWaterfallManager();
+        waterfallManager.registerHandlerImplementation(new MLADSPBMaxFloorRewardedHandlerApplovin());
+        waterfallManager.registerHandlerImplementation(new MLADSPBMaxFloorRewardedHandlerAdmob());
+    }
+
+    @Override
+    public void setEventListener(IMLADSEventListener eventListener) {
+        this.eventListener = eventListener;
+    }
+
+    @Override
+    public void load(Activity activity) {
+        // A null from creation makes load return without telling the listener anything.
+        if (mainAd == null) {
+            createAds();
+            if (mainAd == null) {
+                return;
+            }
+        }
+        // A null activity keeps the earlier one. The main ad's load callbacks post to the UI
+        // thread through this field, so some load must have supplied a non-null activity.
+        if (activity != null) {
+            this.activity = activity;
+        }
+        // If the main ad is already loaded, didLoad is reported again and the waterfall is
+        // restarted instead of loading a new ad.
+        if (!mainAd.isLoaded()) {
+            mainAd.load(activity);
+        } else {
+            new Thread(() -> {
+                if (eventListener != null) {
+                    eventListener.didLoad(mainAd.getAdapterName(), (float) mainAd.getAdValue(), null);
+                }
+            }).start();
+
+            // The waterfall is keyed to the main ad's CPM floor, so it only runs once the main ad
+            // has a value.
+            waterfallManager.tryToStartWaterfall(activity, mainAd.getCmpFloor());
+        }
+    }
+
+    @Override
+    public boolean show(Activity activity) {
+        if (activity == null) {
+            return false;
+        }
+
+        this.activity = activity;
+        // The waterfall's minFloorAd, when loaded, takes priority over the main ad.
+        IMLADSMaxFloorAdHandler adToShow = mainAd;
+        if (waterfallManager.minFloorAd != null && waterfallManager.minFloorAd.isLoaded()) {
+            adToShow = waterfallManager.minFloorAd;
+        }
+
+        return adToShow.show(activity);
+    }
+
+    @Override
+    public void destroy() {
+        mainAd.destroy();
+        waterfallManager.destroy();
+        activity = null;
+    }
+
+    /**
+     * Reports the main ad's values; the handler argument is not used.
+     */
+    private void onMainHandlerAdReceived(IMLADSMaxFloorAdHandler handler) {
+        if (eventListener != null) {
+            eventListener.didLoad(mainAd.getAdapterName(), (float) mainAd.getAdValue(), null);
+        }
+
+        waterfallManager.tryToStartWaterfall(activity, mainAd.getCmpFloor());
+    }
+
+    private void onMainHandlerAdFailedToLoad(IMLADSMaxFloorAdHandler handler, String errorMessage) {
+        if (eventListener != null) {
+            eventListener.didFailToLoad(errorMessage);
+        }
+    }
+
+    private void createAds() {
+        // Creates all ads
+        String mainNetworkName = new MLADSPBMaxFloorRewardedHandlerApplovin().getNetworkId();
+
+        // Create Main Ad
+        createMainAd(mainNetworkName);
+
+        // Creates main network waterfall
+        createMainNetworkWaterfall(mainNetworkName);
+
+        // Creates others networks waterfall
+        createOtherNetworksWaterfall();
+    }
+
+    private void createMainAd(String mainNetworkName) {
+        mainAd = waterfallManager.createHandler(mainNetworkName, adUnit, amazonSlot);
+
+        if (mainAd != null) {
+            mainAd.registerCallback(new IMLADSMaxFloorHandlerCallback() {
+                @Override
+                public void onAdReceived(IMLADSMaxFloorAdHandler handler) {
+                    // Load results hop to the UI thread through the stored activity.
+                    activity.runOnUiThread(() -> onMainHandlerAdReceived(handler));
+                }
+
+                @Override
+                public void onAdFailed(IMLADSMaxFloorAdHandler handler, String errorMessage) {
+                    activity.runOnUiThread(() -> onMainHandlerAdFailedToLoad(handler, errorMessage));
+                }
+
+                @Override
+                public void onAdPresented(IMLADSMaxFloorAdHandler handler) {
+                    // Presentation, dismissal, reward and paid events each go out on a new thread.
+                    // The listener must accept calls from any thread, and these events have no
+                    // guaranteed order relative to each other.
+                    new Thread(() -> {
+                        if (eventListener != null) {
+                            eventListener.willPresent();
+                        }
+                    }).start();
+                }
+
+                @Override
+                public void onAdDismissed(IMLADSMaxFloorAdHandler handler) {
+                    new Thread(() -> {
+                        if (eventListener != null) {
+                            // Dismissal is always reported with true.
+                            eventListener.didDismiss(true);
+                        }
+                    }).start();
+                }
+
+                @Override
+                public void onRewardUser(IMLADSMaxFloorAdHandler handler) {
+                    new Thread(() -> {
+                        if (eventListener != null) {
+                            eventListener.didRewardUser();
+                        }
+                    }).start();
+                }
+
+                // Clicks are not forwarded to the listener.
+                @Override
+                public void onAdClicked(IMLADSMaxFloorAdHandler handler) {
+
+                }
+
+                @Override
+                public void onAdPaid(IMLADSMaxFloorAdHandler handler, long valueInMicros, String currencyCode, String adapterName) {
+                    new Thread(() -> {
+                        if (eventListener != null) {
+                            eventListener.onPaidEvent(valueInMicros, currencyCode, adapterName);
+                        }
+                    }).start();
+                }
+            });
+        }
+    }
+
+    /**
+     * The main network's waterfall is the top-level waterfall list. It is skipped when the name is
+     * empty or the list is null.
+     */
+    private void createMainNetworkWaterfall(String mainNetowrkName) {
+        if (mainNetowrkName != null && !mainNetowrkName.isEmpty()) {
+            if (waterfall != null) {
+                createwaterfallItems(mainNetowrkName, waterfall);
+            }
+        }
+    }
+
+    private void createOtherNetworksWaterfall() {
+        for (MLADSWaterfallPerNetwork waterfallPerNetwork : waterfallPerNetwork) {
+            // Entries with a null or empty network name, or with no waterfall, are skipped.
+            if (waterfallPerNetwork.network != null && !waterfallPerNetwork.network.isEmpty() && waterfallPerNetwork.waterfall != null) {
+                createwaterfallItems(waterfallPerNetwork.network, waterfallPerNetwork.waterfall);
+            }
+        }
+    }
+
+    private void createwaterfallItems(String networkName, ArrayList<MLADSWaterfallItem> waterfall) {
+        waterfallManager.addWaterfallItems(networkName, waterfall, new MLADSPBMaxFloorWaterfallManager.MLADSPBMaxFloorWaterfallItemCallback() {
+            @Override
+            public void onAdReceived(IMLADSMaxFloorAdHandler handler) {
+                // Each waterfall ad that loads reports its own adapter name and value to the
+                // listener, in the same way the main ad does.
+                new Thread(() -> {
+                    if (eventListener != null) {
+                        eventListener.didLoad(handler.getAdapterName(), (float) handler.getAdValue(), null);
+                    }
+                }).start();
+            }
+
+            @Override
+            public void onAdPresented(IMLADSMaxFloorAdHandler handler) {
+                new Thread(() -> {
+                    if (eventListener != null) {
+                        eventListener.willPresent();
+                    }
+                }).start();
+            }
+
+            @Override
+            public void onAdDismissed(IMLADSMaxFloorAdHandler handler) {
+                new Thread(() -> {
+                    if (eventListener != null) {
+                        eventListener.didDismiss(true);
+                    }
+                }).start();
+            }
+
+            @Override
+            public void onRewardUser(IMLADSMaxFloorAdHandler handler) {
+                new Thread(() -> {
+                    if (eventListener != null) {
+                        eventListener.didRewardUser();
+                    }
+                }).start();
+            }
+
+            @Override
+            public void onAdPaid(IMLADSMaxFloorAdHandler handler, long valueInMicros, String currencyCode, String adapterName) {
+                new Thread(() -> {
+                    if (eventListener != null) {
+                        eventListener.onPaidEvent(valueInMicros, currencyCode, adapterName);
+                    }
+                }).start();
+            }
+        });
+    }
+
+}

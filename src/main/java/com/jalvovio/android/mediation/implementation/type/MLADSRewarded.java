@@ -1,0 +1,214 @@
+package com.jalvovio.android.mediation.implementation.type;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.jalvovio.android.mediation.IMLADSRewardedCallback;
+import com.jalvovio.android.mediation.implementation.api.IMLADSAdFullscreen;
+import com.jalvovio.android.mediation.implementation.api.IMLADSEventListener;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Wraps one fullscreen rewarded network ad. It loads the ad, reloads after each dismissal and
+ * retries failed loads with exponential backoff. Callbacks go out on new threads.
+ */
+public class MLADSRewarded implements IMLADSEventListener
+{
+    private final String logTag = getClass().getSimpleName();
+
+    public IMLADSRewardedCallback callback;
+
+    // Ad/Activity
+    private IMLADSAdFullscreen  networkRewarded;
+    private Activity            activity;
+
+    public boolean isLoaded;
+    public boolean isAdCreated;
+
+    // Retry
+    private int     retryAttempt;
+
+    /**
+     * The <code>initialize()</code> method is used to set the hosted activity that will serve as a reference to add
+     * and remove the ad view.
+     *
+     * @param activity the hosted activity.
+     */
+    public void initialize(Activity activity)
+    {
+        this.activity = activity;
+    }
+
+    /**
+     * The <code>createNetworkRewarded()</code> method is used to set the IMLADSAdFullscreen object that will serve as
+     * content for this ad view.
+     *
+     * @param rewardedAd  the IMLADSAdFullscreen object that serves as content to this rewarded ad view.
+     */
+    public void createNetworkRewarded(IMLADSAdFullscreen rewardedAd)
+    {
+        if (rewardedAd == null)
+        {
+            return;
+        }
+
+        networkRewarded = rewardedAd;
+        networkRewarded.setEventListener(this);
+    }
+
+    /**
+     * The <code>createNewAd()</code> method will initialize a new ad and load a new rewarded video.
+     */
+    public void createNewAd()
+    {
+        if (networkRewarded == null)
+        {
+            return;
+        }
+
+        if (isAdCreated)
+        {
+            // Recreating destroys the previous ad before the new load.
+            destroy();
+        }
+
+        // This is set before the load is posted, so a retry from an early failure is not dropped
+        // by loadNew.
+        isAdCreated = true;
+
+        activity.runOnUiThread(() -> networkRewarded.load(activity));
+    }
+
+    /**
+     * The <code>destroy()</code> method will make this ad view useless and destroy it.<br>
+     * <br>
+     * A new ad view must be created if desired.
+     */
+    public void destroy()
+    {
+        // This is cleared first, so pending retries and the reload after dismissal do nothing.
+        isAdCreated = false;
+        
+        if (networkRewarded == null)
+        {
+            return;
+        }
+
+        activity.runOnUiThread(() -> networkRewarded.destroy());
+    }
+
+    /**
+     * The <code>show()</code> method is used to show the ad (if possible, otherwise it will return false).
+     *
+     * @return true if possible to show the ad, false if no rewarded ad is loaded to be shown at this moment.
+     */
+    public boolean show()
+    {
+        // isLoaded is cleared only when the network reports a successful show. A failed show
+        // changes nothing.
+        if (isAdCreated && networkRewarded != null && networkRewarded.show(activity))
+        {
+            isLoaded = false;
+            return true;
+        }
+        return false;
+    }
+
+    // IMLADSEventListener
+    @Override
+    public void didLoad(String networkTag, float revenue, View rewardedAd)
+    {
+        isLoaded = true;
+        retryAttempt = 0;
+
+        new Thread(() ->
+        {
+            if (callback != null)
+            {
+                callback.onAdLoaded(revenue, networkTag);
+            }
+        }).start();
+    }
+
+    @Override
+    public void didFailToLoad(String error)
+    {
+        retryAttempt++;
+
+        // The delay doubles per consecutive failure with a cap: 2 s, 4 s, 8 s, up to 64 s from the
+        // sixth attempt on.
+        long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryAttempt)));
+
+        new Handler(Looper.getMainLooper()).postDelayed(this::loadNew, delayMillis);
+    }
+
+    @Override
+    public void willPresent()
+    {
+        new Thread(() ->
+        {
+            if (callback != null)
+            {
+                callback.onAdOpening();
+            }
+        }).start();
+    }
+
+    /**
+     * Every dismissal schedules the next load, whatever closedByUser says.
+     */
+    @Override
+    public void didDismiss(boolean closedByUser)
+    {
+        // Wait briefly after the ad closes before loading the next one
+        new Handler(Looper.getMainLooper()).postDelayed(this::loadNew, 200);
+        new Thread(() ->
+        {
+            if (callback != null)
+            {
+                callback.onAdClosed(closedByUser);
+            }
+        }).start();
+    }
+
+    @Override
+    public void didRewardUser()
+    {
+        // Sent on its own thread, so onRewardUser and onAdClosed can reach the callback in either
+        // order.
+        new Thread(() ->
+        {
+            if (callback != null)
+            {
+                callback.onRewardUser();
+            }
+        }).start();
+    }
+
+    @Override
+    public void onPaidEvent(long revenueInMicros, String currencyCode, String networkTag)
+    {
+        new Thread(() ->
+        {
+            if (callback != null)
+            {
+                callback.onPaidEvent(revenueInMicros, currencyCode, networkTag);
+            }
+        }).start();
+    }
+
+    /**
+     * This is reached through the main-looper posts above. It calls load directly, without
+     * runOnUiThread.
+     */
+    private void loadNew()
+    {
+        if (isAdCreated && networkRewarded != null)
+        {
+            networkRewarded.load(activity);
+        }
+    }
+}

@@ -466,7 +466,7 @@ public class MLADSMrec implements IMLADSEventListener, Application.ActivityLifec
 
     private void resetTotalScreenTime()
     {
-        lastAdDisplayTime = 0;
+        totalAdDisplayTime = 0;
     }
 
     /**

@@ -196,7 +196,7 @@ public class MLADSPBMaxBanner implements IMLADSAdView {
     }
 
     private void createAdmobWaterfall(Activity activity) {
-        admobAd = new MLADSPBMaxBannerAdmob(activity, admobWaterfall, waterfallNumTries, waterfallUpliftPercentage);
+        admobAd = new MLADSPBMaxBannerAdmob(activity, new ArrayList<>(admobWaterfall), waterfallNumTries, waterfallUpliftPercentage);
         admobAd.callback = new MLADSPBMaxBannerAdmob.MLADSPBMaxBannerAdmobCallback() {
             @Override
             public void onAdScreenTimeOver() {

@@ -160,7 +160,7 @@ public class MLADSPBMaxInterstitial implements IMLADSAdFullscreen {
     }
 
     private void createAdmobWaterfall(Activity activity) {
-        admobAd = new MLADSPBMaxInterstitialAdmob(activity, admobWaterfall, waterfallNumTries, waterfallUpliftPercentage);
+        admobAd = new MLADSPBMaxInterstitialAdmob(activity, new ArrayList<>(admobWaterfall), waterfallNumTries, waterfallUpliftPercentage);
         admobAd.callback = new MLADSPBMaxInterstitialAdmob.MLADSPBMaxInterstitialAdmobCallback() {
             @Override
             public void onAdPresented() {

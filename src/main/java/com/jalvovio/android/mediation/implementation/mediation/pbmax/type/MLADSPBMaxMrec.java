@@ -181,7 +181,7 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
     }
 
     private void createAdmobWaterfall(Activity activity) {
-        admobAd = new MLADSPBMaxMrecAdmob(activity, admobWaterfall, waterfallNumTries, waterfallUpliftPercentage);
+        admobAd = new MLADSPBMaxMrecAdmob(activity, new ArrayList<>(admobWaterfall), waterfallNumTries, waterfallUpliftPercentage);
         admobAd.callback = new MLADSPBMaxMrecAdmob.MLADSPBMaxMrecAdmobCallback() {
             @Override
             public void onAdReceived() {

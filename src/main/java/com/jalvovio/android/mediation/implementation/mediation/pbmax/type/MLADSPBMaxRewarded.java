@@ -228,7 +228,7 @@ public class MLADSPBMaxRewarded implements IMLADSAdFullscreen {
 
     private void createAdmobWaterfall(Activity activity) {
 
-        admobAd = new MLADSPBMaxRewardedAdmob(activity, this.admobWaterfall, this.waterfallNumTries, this.waterfallUpliftPercentage);
+        admobAd = new MLADSPBMaxRewardedAdmob(activity, new ArrayList<>(this.admobWaterfall), this.waterfallNumTries, this.waterfallUpliftPercentage);
 
         admobAd.callback = new MLADSPBMaxRewardedAdmob.MLADSPBMaxRewardedAdmobCallback() {
             @Override

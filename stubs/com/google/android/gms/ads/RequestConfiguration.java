@@ -1,0 +1,38 @@
+// Stand-in for the Google Mobile Ads SDK's RequestConfiguration, which can't be had here: holds the
+// test device ids.
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class RequestConfiguration
+{
+	private final List<String> testDeviceIds;
+
+	private RequestConfiguration(List<String> testDeviceIds)
+	{
+		this.testDeviceIds = testDeviceIds;
+	}
+
+	public List<String> getTestDeviceIds()
+	{
+		return testDeviceIds;
+	}
+
+	public static class Builder
+	{
+		private List<String> testDeviceIds = Collections.emptyList();
+
+		public Builder setTestDeviceIds(List<String> testDeviceIds)
+		{
+			this.testDeviceIds = testDeviceIds;
+			return this;
+		}
+
+		public RequestConfiguration build()
+		{
+			return new RequestConfiguration(Collections.unmodifiableList(new ArrayList<>(testDeviceIds)));
+		}
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Google Mobile Ads SDK's AdapterStatus, which can't be had here: how an
+// adapter's initialization went and how long it took, in milliseconds.
+package com.google.android.gms.ads.initialization;
+
+public class AdapterStatus
+{
+	private final String description;
+	private final int    latency;
+
+	public AdapterStatus(String description, int latency)
+	{
+		this.description = description;
+		this.latency = latency;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public int getLatency()
+	{
+		return latency;
+	}
+}

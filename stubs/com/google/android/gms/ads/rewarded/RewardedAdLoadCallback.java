@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK's RewardedAdLoadCallback, which can't be had here: told
+// how a load ended, each doing nothing unless overridden.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback
+{
+	public void onAdLoaded(RewardedAd rewardedAd)
+	{
+	}
+
+	public void onAdFailedToLoad(LoadAdError loadAdError)
+	{
+	}
+}

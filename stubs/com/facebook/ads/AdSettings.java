@@ -1,4 +1,4 @@
-// Stand-in for the Meta Audience Network SDK's settings, which can't be had here: it keeps the
+// Stand-in for the Facebook Audience Network SDK's settings, which can't be had here: it keeps the
 // last data processing options.
 package com.facebook.ads;
 

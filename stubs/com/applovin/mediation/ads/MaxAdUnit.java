@@ -89,13 +89,13 @@ final class MaxAdUnit
 		loadedAd = null;
 	}
 
-	// Delivers a callback to the listener set when it runs, if there is one
+	// Delivers a callback to the listener set when it runs, if there is one and the ad isn't destroyed
 	private void deliver(Consumer<MaxAdListener> callback)
 	{
 		AdServer.deliver(() ->
 		{
 			MaxAdListener current = listener;
-			if (current != null)
+			if (current != null && !destroyed)
 				callback.accept(current);
 		});
 	}
@@ -105,7 +105,7 @@ final class MaxAdUnit
 		AdServer.deliver(() ->
 		{
 			MaxAdRevenueListener current = revenueListener;
-			if (current != null)
+			if (current != null && !destroyed)
 				current.onAdRevenuePaid(ad);
 		});
 	}

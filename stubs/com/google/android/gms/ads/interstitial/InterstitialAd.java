@@ -7,24 +7,16 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdValue;
-import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnPaidEventListener;
-import com.google.android.gms.ads.ResponseInfo;
 
 import adserver.AdServer;
 
-public class InterstitialAd
+public class InterstitialAd extends FullScreenAd
 {
-	private final    double                    ecpm;
-	private final    ResponseInfo              responseInfo = new ResponseInfo();
-	private volatile FullScreenContentCallback fullScreenContentCallback;
-	private volatile OnPaidEventListener       paidEventListener;
-
 	private InterstitialAd(double ecpm)
 	{
-		this.ecpm = ecpm;
+		super(ecpm);
 	}
 
 	public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback)
@@ -44,49 +36,8 @@ public class InterstitialAd
 		});
 	}
 
-	public ResponseInfo getResponseInfo()
-	{
-		return responseInfo;
-	}
-
-	public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback)
-	{
-		this.fullScreenContentCallback = fullScreenContentCallback;
-	}
-
-	public void setOnPaidEventListener(OnPaidEventListener paidEventListener)
-	{
-		this.paidEventListener = paidEventListener;
-	}
-
 	public void show(Activity activity)
 	{
-		AdServer.deliver(() ->
-		{
-			FullScreenContentCallback callback = fullScreenContentCallback;
-
-			if (callback != null)
-			{
-				callback.onAdShowedFullScreenContent();
-			}
-		});
-		AdServer.deliver(() ->
-		{
-			OnPaidEventListener listener = paidEventListener;
-
-			if (listener != null)
-			{
-				listener.onPaidEvent(new AdValue(Math.round(ecpm * 1000), "USD"));
-			}
-		});
-		AdServer.deliver(() ->
-		{
-			FullScreenContentCallback callback = fullScreenContentCallback;
-
-			if (callback != null)
-			{
-				callback.onAdDismissedFullScreenContent();
-			}
-		});
+		play(() -> { });
 	}
 }

@@ -7,25 +7,17 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdValue;
-import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.ResponseInfo;
 
 import adserver.AdServer;
 
-public class RewardedAd
+public class RewardedAd extends FullScreenAd
 {
-	private final    double                    ecpm;
-	private final    ResponseInfo              responseInfo = new ResponseInfo();
-	private volatile FullScreenContentCallback fullScreenContentCallback;
-	private volatile OnPaidEventListener       paidEventListener;
-
 	private RewardedAd(double ecpm)
 	{
-		this.ecpm = ecpm;
+		super(ecpm);
 	}
 
 	public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedAdLoadCallback loadCallback)
@@ -45,50 +37,8 @@ public class RewardedAd
 		});
 	}
 
-	public ResponseInfo getResponseInfo()
-	{
-		return responseInfo;
-	}
-
-	public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback)
-	{
-		this.fullScreenContentCallback = fullScreenContentCallback;
-	}
-
-	public void setOnPaidEventListener(OnPaidEventListener paidEventListener)
-	{
-		this.paidEventListener = paidEventListener;
-	}
-
 	public void show(Activity activity, OnUserEarnedRewardListener rewardListener)
 	{
-		AdServer.deliver(() ->
-		{
-			FullScreenContentCallback callback = fullScreenContentCallback;
-
-			if (callback != null)
-			{
-				callback.onAdShowedFullScreenContent();
-			}
-		});
-		AdServer.deliver(() ->
-		{
-			OnPaidEventListener listener = paidEventListener;
-
-			if (listener != null)
-			{
-				listener.onPaidEvent(new AdValue(Math.round(ecpm * 1000), "USD"));
-			}
-		});
-		AdServer.deliver(() -> rewardListener.onUserEarnedReward(new RewardItem()));
-		AdServer.deliver(() ->
-		{
-			FullScreenContentCallback callback = fullScreenContentCallback;
-
-			if (callback != null)
-			{
-				callback.onAdDismissedFullScreenContent();
-			}
-		});
+		play(() -> rewardListener.onUserEarnedReward(new RewardItem()));
 	}
 }

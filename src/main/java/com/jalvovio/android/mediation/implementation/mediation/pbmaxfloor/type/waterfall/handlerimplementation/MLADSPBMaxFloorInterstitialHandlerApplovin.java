@@ -95,8 +95,8 @@ public class MLADSPBMaxFloorInterstitialHandlerApplovin implements IMLADSMaxFloo
         // An ad that is already ready is not reloaded; the callback is told about it again
         // straight away.
         if (!interstitialAd.isReady()) {
-            // This guard stops a second request while one is in flight. The flag is cleared only
-            // by the load-success and load-failure callbacks.
+            // This guard stops a second request while one is in flight. The flag is cleared by
+            // the load-success and load-failure callbacks, and by destroy.
             if (isLoading)
                 return;
             interstitialAd.setExtraParameter("disable_auto_retries", "true");
@@ -151,6 +151,7 @@ public class MLADSPBMaxFloorInterstitialHandlerApplovin implements IMLADSMaxFloo
     @Override
     public void destroy() {
         isLoaded = false;
+        isLoading = false;
         adValue = 0;
         if (interstitialAd != null) {
             interstitialAd.destroy();

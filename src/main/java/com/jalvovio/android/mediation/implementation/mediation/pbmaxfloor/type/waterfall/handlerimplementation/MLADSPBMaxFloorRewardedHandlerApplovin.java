@@ -93,8 +93,8 @@ public class MLADSPBMaxFloorRewardedHandlerApplovin implements IMLADSMaxFloorAdH
         }
         // An ad that is already ready is reported to the callback again instead of being reloaded.
         if (!rewardedAd.isReady()) {
-            // This stops overlapping requests. The flag is cleared only in the load-success and
-            // load-failure callbacks.
+            // This stops overlapping requests. The flag is cleared in the load-success and
+            // load-failure callbacks, and in destroy.
             if (isLoading)
                 return;
             rewardedAd.setExtraParameter("disable_auto_retries", "true");
@@ -148,6 +148,7 @@ public class MLADSPBMaxFloorRewardedHandlerApplovin implements IMLADSMaxFloorAdH
     @Override
     public void destroy() {
         isLoaded = false;
+        isLoading = false;
         adValue = 0;
         if (rewardedAd != null) {
             rewardedAd.destroy();

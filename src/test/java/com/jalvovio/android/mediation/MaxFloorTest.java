@@ -1,7 +1,5 @@
 package com.jalvovio.android.mediation;
 
-import static com.jalvovio.android.mediation.PBMaxTest.item;
-import static com.jalvovio.android.mediation.PBMaxTest.waterfall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,7 +58,7 @@ public class MaxFloorTest
     public void waterfallAdAboveTheMainAdsCpmIsShownInsteadOfIt()
     {
         MLADSConfig config = TestHost.config(2.0);
-        config.interstitialWaterfallPerNetwork = perNetwork("admob", item("floor-admob", 5.0, 6.0));
+        config.interstitialWaterfallPerNetwork = perNetwork("admob", TestHost.item("floor-admob", 5.0, 6.0));
         MLADSInterstitial interstitial = interstitial(config);
         load(interstitial);
 
@@ -74,9 +72,9 @@ public class MaxFloorTest
         // From 8.0 down: the MAX unit gets no fill at 8.0, the AdMob one at 5.0 fills before 3.0
         // is tried; the unknown network's unit is left out
         MLADSConfig config = TestHost.config(2.0);
-        config.interstitialWaterfall = waterfall(item("floor-max", 8.0, 7.0));
-        config.interstitialWaterfallPerNetwork = perNetwork("admob", item("floor-admob-3", 3.0, 9.0), item("floor-admob-5", 5.0, 6.0));
-        config.interstitialWaterfallPerNetwork.addAll(perNetwork("unknown", item("floor-unknown", 10.0, 20.0)));
+        config.interstitialWaterfall = TestHost.waterfall(TestHost.item("floor-max", 8.0, 7.0));
+        config.interstitialWaterfallPerNetwork = perNetwork("admob", TestHost.item("floor-admob-3", 3.0, 9.0), TestHost.item("floor-admob-5", 5.0, 6.0));
+        config.interstitialWaterfallPerNetwork.addAll(perNetwork("unknown", TestHost.item("floor-unknown", 10.0, 20.0)));
         MLADSInterstitial interstitial = interstitial(config);
         load(interstitial);
 
@@ -88,7 +86,7 @@ public class MaxFloorTest
     public void waterfallEndsWithNoAdAtTheFirstFloorNotAboveTheMainAdsCpm()
     {
         MLADSConfig config = TestHost.config(4.0);
-        config.interstitialWaterfallPerNetwork = perNetwork("admob", item("floor-admob", 4.0, 10.0));
+        config.interstitialWaterfallPerNetwork = perNetwork("admob", TestHost.item("floor-admob", 4.0, 10.0));
         MLADSInterstitial interstitial = interstitial(config);
         load(interstitial);
 
@@ -99,7 +97,7 @@ public class MaxFloorTest
     public void dismissedWaterfallAdIsLoadedAgainWithTheMainAdStillLoaded()
     {
         MLADSConfig config = TestHost.config(2.0);
-        config.interstitialWaterfallPerNetwork = perNetwork("admob", item("floor-admob", 5.0, 6.0));
+        config.interstitialWaterfallPerNetwork = perNetwork("admob", TestHost.item("floor-admob", 5.0, 6.0));
         MLADSInterstitial interstitial = interstitial(config);
         load(interstitial);
         host.awaitEvent("loaded 0.005 " + ADMOB);
@@ -129,7 +127,7 @@ public class MaxFloorTest
         MLADSConfig config = TestHost.config(2.0);
         config.rewardedAdUnit = "floor-rewarded";
         AdServer.ECPM.put(config.rewardedAdUnit, 2.0);
-        config.rewardedWaterfallPerNetwork = perNetwork("admob", item("floor-rewarded-admob", 5.0, 6.0));
+        config.rewardedWaterfallPerNetwork = perNetwork("admob", TestHost.item("floor-rewarded-admob", 5.0, 6.0));
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxFloorMediation.NAME, activity, config);
         MLADSRewarded rewarded = new MLADSRewarded();
         rewarded.initialize(activity);
@@ -149,7 +147,7 @@ public class MaxFloorTest
     {
         // The 5.0 floor gets no fill from its unit's 4.0 eCPM, the 3.0 floor does
         List<IMLADSMaxFloorAdHandler> received = new ArrayList<>();
-        MLADSPBMaxFloorWaterfallManager manager = manager(received, item("floor-a", 5.0, 4.0), item("floor-b", 3.0, 4.0));
+        MLADSPBMaxFloorWaterfallManager manager = manager(received, TestHost.item("floor-a", 5.0, 4.0), TestHost.item("floor-b", 3.0, 4.0));
         manager.tryToStartWaterfall(activity, 1.0);
         // Started now, a run would end at the 3.0 floor with no ad
         manager.tryToStartWaterfall(activity, 3.5);
@@ -166,7 +164,7 @@ public class MaxFloorTest
     public void destroyEndsARunAndDestroysTheAdsButKeepsTheHandlers()
     {
         List<IMLADSMaxFloorAdHandler> received = new ArrayList<>();
-        MLADSPBMaxFloorWaterfallManager manager = manager(received, item("floor-a", 5.0, 6.0));
+        MLADSPBMaxFloorWaterfallManager manager = manager(received, TestHost.item("floor-a", 5.0, 6.0));
         manager.tryToStartWaterfall(activity, 1.0);
         TestHost.settle();
         IMLADSMaxFloorAdHandler handler = manager.minFloorAd;
@@ -224,7 +222,7 @@ public class MaxFloorTest
     {
         MLADSPBMaxFloorWaterfallManager manager = new MLADSPBMaxFloorWaterfallManager();
         manager.registerHandlerImplementation(new MLADSPBMaxFloorInterstitialHandlerAdmob());
-        manager.addWaterfallItems("admob", waterfall(items), new MLADSPBMaxFloorWaterfallManager.MLADSPBMaxFloorWaterfallItemCallback()
+        manager.addWaterfallItems("admob", TestHost.waterfall(items), new MLADSPBMaxFloorWaterfallManager.MLADSPBMaxFloorWaterfallItemCallback()
         {
             public void onAdReceived(IMLADSMaxFloorAdHandler handler) { received.add(handler); }
             public void onAdPresented(IMLADSMaxFloorAdHandler handler) { }
@@ -239,7 +237,7 @@ public class MaxFloorTest
     {
         MLADSWaterfallPerNetwork perNetwork = new MLADSWaterfallPerNetwork();
         perNetwork.network = network;
-        perNetwork.waterfall = waterfall(items);
+        perNetwork.waterfall = TestHost.waterfall(items);
         return new ArrayList<>(Arrays.asList(perNetwork));
     }
 

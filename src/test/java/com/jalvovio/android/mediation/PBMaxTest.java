@@ -56,7 +56,7 @@ public class PBMaxTest
     public void interstitialShowsTheAdmobAdThatPaysMoreThanMax()
     {
         MLADSConfig config = TestHost.config(4.0);
-        config.interstitialWaterfall = waterfall(item("admob-interstitial", 0.005, 5.0));
+        config.interstitialWaterfall = TestHost.waterfall(TestHost.item("admob-interstitial", 0.005, 5.0));
         MLADSInterstitial interstitial = interstitial(config);
         interstitial.createNewAd();
 
@@ -68,7 +68,7 @@ public class PBMaxTest
     {
         // Destroying the first AdMob waterfall must leave the config's list for the second one
         MLADSConfig config = TestHost.config(4.0);
-        config.interstitialWaterfall = waterfall(item("admob-interstitial", 0.005, 5.0));
+        config.interstitialWaterfall = TestHost.waterfall(TestHost.item("admob-interstitial", 0.005, 5.0));
         MLADSInterstitial interstitial = interstitial(config);
         interstitial.createNewAd();
         TestHost.await(() -> interstitial.isLoaded);
@@ -82,7 +82,7 @@ public class PBMaxTest
     public void admobWaterfallGoesDownFromTheHighestFloorPastNoFillsToTheFirstFill()
     {
         MLADSConfig config = TestHost.config(4.0);
-        config.interstitialWaterfall = waterfall(item("admob-c", 0.005, 7.0), item("admob-a", 0.02, 0), item("admob-b", 0.01, 8.0));
+        config.interstitialWaterfall = TestHost.waterfall(TestHost.item("admob-c", 0.005, 7.0), TestHost.item("admob-a", 0.02, 0), TestHost.item("admob-b", 0.01, 8.0));
         MLADSInterstitial interstitial = interstitial(config);
         interstitial.createNewAd();
 
@@ -95,7 +95,7 @@ public class PBMaxTest
         // 0.004 raised by 50 % is 0.006: after the 0.007 unit's no-fill, 0.005 is not tried
         MLADSConfig config = TestHost.config(4.0);
         config.waterfallUpliftPercentage = 0.5;
-        config.interstitialWaterfall = waterfall(item("admob-low", 0.005, 9.0), item("admob-high", 0.007, 0));
+        config.interstitialWaterfall = TestHost.waterfall(TestHost.item("admob-low", 0.005, 9.0), TestHost.item("admob-high", 0.007, 0));
         MLADSInterstitial interstitial = interstitial(config);
         interstitial.createNewAd();
 
@@ -108,7 +108,7 @@ public class PBMaxTest
         // Of the floors above 0.004, two tries start at 0.01; 0.003 is below and not counted
         MLADSConfig config = TestHost.config(4.0);
         config.waterfallNumTries = 2;
-        config.interstitialWaterfall = waterfall(item("admob-a", 0.02, 9.0), item("admob-b", 0.01, 8.0), item("admob-c", 0.005, 7.0), item("admob-d", 0.003, 6.0));
+        config.interstitialWaterfall = TestHost.waterfall(TestHost.item("admob-a", 0.02, 9.0), TestHost.item("admob-b", 0.01, 8.0), TestHost.item("admob-c", 0.005, 7.0), TestHost.item("admob-d", 0.003, 6.0));
         MLADSInterstitial interstitial = interstitial(config);
         interstitial.createNewAd();
 
@@ -121,7 +121,7 @@ public class PBMaxTest
         MLADSConfig config = TestHost.config(4.0);
         config.rewardedAdUnit = "pbmax-rewarded";
         AdServer.ECPM.put(config.rewardedAdUnit, 4.0);
-        config.rewardedWaterfall = waterfall(item("admob-rewarded", 0.005, 5.0));
+        config.rewardedWaterfall = TestHost.waterfall(TestHost.item("admob-rewarded", 0.005, 5.0));
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxMediation.NAME, activity, config);
         MLADSRewarded rewarded = new MLADSRewarded();
         rewarded.initialize(activity);
@@ -141,7 +141,7 @@ public class PBMaxTest
     public void mrecReportsTheAdmobAdThatPaysMoreAfterMax()
     {
         MLADSConfig config = TestHost.config(4.0);
-        config.mrecWaterfall = waterfall(item("admob-mrec", 0.005, 5.0));
+        config.mrecWaterfall = TestHost.waterfall(TestHost.item("admob-mrec", 0.005, 5.0));
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxMediation.NAME, activity, config);
         MLADSMrec mrec = new MLADSMrec();
         mrec.initialize(activity);
@@ -191,7 +191,7 @@ public class PBMaxTest
     private MLADSBanner visibleBanner(int refreshInterval)
     {
         MLADSConfig config = TestHost.config(4.0);
-        config.bannerWaterfall = waterfall(item("admob-banner", 0.005, 5.0));
+        config.bannerWaterfall = TestHost.waterfall(TestHost.item("admob-banner", 0.005, 5.0));
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxMediation.NAME, activity, config);
         MLADSBanner banner = new MLADSBanner();
         banner.initialize(activity);
@@ -228,23 +228,6 @@ public class PBMaxTest
         List<String> paid = paid();
         assertEquals(paid.toString(), 1, paid.size());
         return paid.get(0);
-    }
-
-    /**
-     * A waterfall item; its ad unit fills at this eCPM, or not at all for 0.
-     */
-    static MLADSWaterfallItem item(String adUnit, double floorPrice, double ecpm)
-    {
-        if (ecpm > 0)
-        {
-            AdServer.ECPM.put(adUnit, ecpm);
-        }
-        return TestHost.waterfall(adUnit, floorPrice).get(0);
-    }
-
-    static ArrayList<MLADSWaterfallItem> waterfall(MLADSWaterfallItem... items)
-    {
-        return new ArrayList<>(Arrays.asList(items));
     }
 
     private List<String> loaded()

@@ -1,9 +1,14 @@
 package com.jalvovio.android.mediation;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.jalvovio.android.mediation.implementation.MLADSMediation;
 import com.jalvovio.android.mediation.implementation.api.IMLADSMediationNetwork;
@@ -15,8 +20,11 @@ import com.jalvovio.android.mediation.implementation.mediation.pbmax.MLADSPBMaxM
 import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.MLADSPBMaxFloorMediation;
 import com.unity3d.player.UnityPlayer;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -61,16 +69,6 @@ public class TestHost
             AdServer.ECPM.put(unit, ecpm);
         }
         return config;
-    }
-
-    public static ArrayList<MLADSWaterfallItem> waterfall(String adUnit, double floorPrice)
-    {
-        MLADSWaterfallItem item = new MLADSWaterfallItem();
-        item.adUnit = adUnit;
-        item.floorPrice = floorPrice;
-        ArrayList<MLADSWaterfallItem> waterfall = new ArrayList<>();
-        waterfall.add(item);
-        return waterfall;
     }
 
     /**
@@ -137,6 +135,84 @@ public class TestHost
     public void awaitEvent(String event)
     {
         await(() -> has(event));
+    }
+
+    /**
+     * A waterfall item; its ad unit fills at this eCPM, or not at all for 0.
+     */
+    public static MLADSWaterfallItem item(String adUnit, double floorPrice, double ecpm)
+    {
+        if (ecpm > 0)
+        {
+            AdServer.ECPM.put(adUnit, ecpm);
+        }
+        MLADSWaterfallItem item = new MLADSWaterfallItem();
+        item.adUnit = adUnit;
+        item.floorPrice = floorPrice;
+        return item;
+    }
+
+    public static ArrayList<MLADSWaterfallItem> waterfall(MLADSWaterfallItem... items)
+    {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    /**
+     * Follows an ad whose ad unit is not in the table: its failed loads are retried 2, 4, 8, 16,
+     * 32, 64 and 64 s later, and the last one is filled. After that load, the retry of a new
+     * failed load waits 2 s again.
+     */
+    public static void assertBackoff(String adUnit, TestHost host, Runnable createNewAd)
+    {
+        for (long seconds : new long[] { 2, 4, 8, 16, 32, 64 })
+        {
+            assertEquals(seconds * 1000, awaitDelayedPost());
+            TestHost.passTime(Duration.ofSeconds(seconds));
+        }
+        assertEquals(64000, awaitDelayedPost());
+        AdServer.ECPM.put(adUnit, 4.0);
+        TestHost.passTime(Duration.ofSeconds(64));
+        TestHost.await(() -> host.count("loaded") == 1);
+
+        AdServer.ECPM.remove(adUnit);
+        createNewAd.run();
+        assertEquals(2000, awaitDelayedPost());
+        AdServer.ECPM.put(adUnit, 4.0);
+        TestHost.passTime(Duration.ofSeconds(2));
+        TestHost.await(() -> host.count("loaded") == 2);
+    }
+
+    /**
+     * Waits until a task is due later on the main looper, such as the retry of a failed load, and
+     * returns how long it has to wait.
+     */
+    public static long awaitDelayedPost()
+    {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        TestHost.await(() -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        return looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+    }
+
+    /**
+     * The position helper's container: the last view added over the activity's content.
+     */
+    public static FrameLayout container(Activity activity)
+    {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (FrameLayout) content.getChildAt(content.getChildCount() - 1);
+    }
+
+    public long count(String event)
+    {
+        return events.stream().filter(e -> e.startsWith(event)).count();
+    }
+
+    public static void assertPlaced(View adView, int gravity, int leftMargin, int topMargin)
+    {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) adView.getLayoutParams();
+        assertEquals(gravity, params.gravity);
+        assertEquals(leftMargin, params.leftMargin);
+        assertEquals(topMargin, params.topMargin);
     }
 
     private static void sleep(long millis)

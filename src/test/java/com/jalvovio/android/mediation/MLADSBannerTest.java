@@ -251,10 +251,7 @@ public class MLADSBannerTest
 
     private static MLADSBanner newBanner(Activity activity, IMLADSMediationNetwork network, TestHost host)
     {
-        MLADSBanner banner = new MLADSBanner();
-        banner.initialize(activity);
-        banner.callback = host.bannerCallback;
-        banner.createNetworkBanner(network.getBanner(), 30);
+        MLADSBanner banner = host.banner(activity, network, 30);
         banner.createNewAd();
         return banner;
     }

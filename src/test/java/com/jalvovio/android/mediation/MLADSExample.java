@@ -38,37 +38,25 @@ public class MLADSExample
         TestHost host = new TestHost();
         List<String> events = host.events;
         events.add("banner:");
-        MLADSBanner banner = new MLADSBanner();
-        banner.initialize(activity);
-        banner.callback = host.bannerCallback;
-        banner.createNetworkBanner(network.getBanner(), 30);
+        MLADSBanner banner = host.banner(activity, network, 30);
         banner.createNewAd();
         banner.setVisible(true);
         host.awaitEvent("paid");
 
         events.add("mrec:");
-        MLADSMrec mrec = new MLADSMrec();
-        mrec.initialize(activity);
-        mrec.callback = host.mrecCallback;
-        mrec.createNetworkMrec(network.getMrec());
+        MLADSMrec mrec = host.mrec(activity, network);
         mrec.createNewAd();
         TestHost.await(() -> mrec.isLoaded);
 
         events.add("interstitial:");
-        MLADSInterstitial interstitial = new MLADSInterstitial();
-        interstitial.initialize(activity);
-        interstitial.callback = host.interstitialCallback;
-        interstitial.createNetworkInterstitial(network.getInterstitial());
+        MLADSInterstitial interstitial = host.interstitial(activity, network);
         interstitial.createNewAd();
         TestHost.await(() -> interstitial.isLoaded);
         events.add("show: " + interstitial.show());
         host.awaitEvent("closed");
 
         events.add("rewarded:");
-        MLADSRewarded rewarded = new MLADSRewarded();
-        rewarded.initialize(activity);
-        rewarded.callback = host.rewardedCallback;
-        rewarded.createNetworkRewarded(network.getRewarded());
+        MLADSRewarded rewarded = host.rewarded(activity, network);
         rewarded.createNewAd();
         TestHost.await(() -> rewarded.isLoaded);
         events.add("show: " + rewarded.show());

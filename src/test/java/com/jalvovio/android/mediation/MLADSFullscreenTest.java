@@ -61,10 +61,7 @@ public class MLADSFullscreenTest
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IMLADSMediationNetwork network = TestHost.start(MLADSAdmobMediation.NAME, activity, TestHost.config(4.0));
         AdServer.ECPM.remove("rewarded-unit");
-        MLADSRewarded rewarded = new MLADSRewarded();
-        rewarded.initialize(activity);
-        rewarded.callback = host.rewardedCallback;
-        rewarded.createNetworkRewarded(network.getRewarded());
+        MLADSRewarded rewarded = host.rewarded(activity, network);
         rewarded.createNewAd();
 
         TestHost.assertBackoff("rewarded-unit", host, rewarded::createNewAd);
@@ -89,10 +86,7 @@ public class MLADSFullscreenTest
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IMLADSMediationNetwork network = TestHost.start(MLADSAdmobMediation.NAME, activity, TestHost.config(4.0));
         AdServer.ECPM.remove("interstitial-unit");
-        MLADSInterstitial interstitial = new MLADSInterstitial();
-        interstitial.initialize(activity);
-        interstitial.callback = host.interstitialCallback;
-        interstitial.createNetworkInterstitial(network.getInterstitial());
+        MLADSInterstitial interstitial = host.interstitial(activity, network);
         interstitial.createNewAd();
         return interstitial;
     }
@@ -117,10 +111,7 @@ public class MLADSFullscreenTest
             Runnable destroy;
             if (isRewarded)
             {
-                MLADSRewarded rewarded = new MLADSRewarded();
-                rewarded.initialize(activity);
-                rewarded.callback = host.rewardedCallback;
-                rewarded.createNetworkRewarded(network.getRewarded());
+                MLADSRewarded rewarded = host.rewarded(activity, network);
                 rewarded.createNewAd();
                 isLoaded = () -> rewarded.isLoaded;
                 show = rewarded::show;
@@ -128,10 +119,7 @@ public class MLADSFullscreenTest
             }
             else
             {
-                MLADSInterstitial interstitial = new MLADSInterstitial();
-                interstitial.initialize(activity);
-                interstitial.callback = host.interstitialCallback;
-                interstitial.createNetworkInterstitial(network.getInterstitial());
+                MLADSInterstitial interstitial = host.interstitial(activity, network);
                 interstitial.createNewAd();
                 isLoaded = () -> interstitial.isLoaded;
                 show = interstitial::show;

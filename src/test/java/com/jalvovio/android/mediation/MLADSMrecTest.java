@@ -115,10 +115,7 @@ public class MLADSMrecTest
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
         IMLADSMediationNetwork network = TestHost.start(MLADSAdmobMediation.NAME, activity, TestHost.config(4.0));
-        MLADSMrec mrec = new MLADSMrec();
-        mrec.initialize(activity);
-        mrec.callback = host.mrecCallback;
-        mrec.createNetworkMrec(network.getMrec());
+        MLADSMrec mrec = host.mrec(activity, network);
         controller.pause();
         mrec.createNewAd();
         mrec.setVisible(true);
@@ -156,10 +153,7 @@ public class MLADSMrecTest
 
     private static MLADSMrec newMrec(Activity activity, IMLADSMediationNetwork network, TestHost host)
     {
-        MLADSMrec mrec = new MLADSMrec();
-        mrec.initialize(activity);
-        mrec.callback = host.mrecCallback;
-        mrec.createNetworkMrec(network.getMrec());
+        MLADSMrec mrec = host.mrec(activity, network);
         mrec.createNewAd();
         return mrec;
     }

@@ -129,10 +129,7 @@ public class MaxFloorTest
         AdServer.ECPM.put(config.rewardedAdUnit, 2.0);
         config.rewardedWaterfallPerNetwork = perNetwork("admob", TestHost.item("floor-rewarded-admob", 5.0, 6.0));
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxFloorMediation.NAME, activity, config);
-        MLADSRewarded rewarded = new MLADSRewarded();
-        rewarded.initialize(activity);
-        rewarded.callback = host.rewardedCallback;
-        rewarded.createNetworkRewarded(network.getRewarded());
+        MLADSRewarded rewarded = host.rewarded(activity, network);
         rewarded.createNewAd();
         host.awaitEvent("loaded 0.005 " + ADMOB);
 
@@ -187,10 +184,7 @@ public class MaxFloorTest
     private MLADSInterstitial interstitial(MLADSConfig config)
     {
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxFloorMediation.NAME, activity, config);
-        MLADSInterstitial interstitial = new MLADSInterstitial();
-        interstitial.initialize(activity);
-        interstitial.callback = host.interstitialCallback;
-        interstitial.createNetworkInterstitial(network.getInterstitial());
+        MLADSInterstitial interstitial = host.interstitial(activity, network);
         return interstitial;
     }
 

@@ -123,10 +123,7 @@ public class PBMaxTest
         AdServer.ECPM.put(config.rewardedAdUnit, 4.0);
         config.rewardedWaterfall = TestHost.waterfall(TestHost.item("admob-rewarded", 0.005, 5.0));
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxMediation.NAME, activity, config);
-        MLADSRewarded rewarded = new MLADSRewarded();
-        rewarded.initialize(activity);
-        rewarded.callback = host.rewardedCallback;
-        rewarded.createNetworkRewarded(network.getRewarded());
+        MLADSRewarded rewarded = host.rewarded(activity, network);
         rewarded.createNewAd();
         TestHost.await(() -> rewarded.isLoaded);
         TestHost.settle();
@@ -143,10 +140,7 @@ public class PBMaxTest
         MLADSConfig config = TestHost.config(4.0);
         config.mrecWaterfall = TestHost.waterfall(TestHost.item("admob-mrec", 0.005, 5.0));
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxMediation.NAME, activity, config);
-        MLADSMrec mrec = new MLADSMrec();
-        mrec.initialize(activity);
-        mrec.callback = host.mrecCallback;
-        mrec.createNetworkMrec(network.getMrec());
+        MLADSMrec mrec = host.mrec(activity, network);
         mrec.createNewAd();
         mrec.setVisible(true);
         TestHost.await(() -> loaded().size() == 2);
@@ -193,10 +187,7 @@ public class PBMaxTest
         MLADSConfig config = TestHost.config(4.0);
         config.bannerWaterfall = TestHost.waterfall(TestHost.item("admob-banner", 0.005, 5.0));
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxMediation.NAME, activity, config);
-        MLADSBanner banner = new MLADSBanner();
-        banner.initialize(activity);
-        banner.callback = host.bannerCallback;
-        banner.createNetworkBanner(network.getBanner(), refreshInterval);
+        MLADSBanner banner = host.banner(activity, network, refreshInterval);
         banner.createNewAd();
         banner.setVisible(true);
         host.awaitEvent("loaded");
@@ -207,10 +198,7 @@ public class PBMaxTest
     private MLADSInterstitial interstitial(MLADSConfig config)
     {
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxMediation.NAME, activity, config);
-        MLADSInterstitial interstitial = new MLADSInterstitial();
-        interstitial.initialize(activity);
-        interstitial.callback = host.interstitialCallback;
-        interstitial.createNetworkInterstitial(network.getInterstitial());
+        MLADSInterstitial interstitial = host.interstitial(activity, network);
         return interstitial;
     }
 

@@ -18,6 +18,10 @@ import com.jalvovio.android.mediation.implementation.mediation.admob.MLADSAdmobM
 import com.jalvovio.android.mediation.implementation.mediation.max.MLADSMaxMediation;
 import com.jalvovio.android.mediation.implementation.mediation.pbmax.MLADSPBMaxMediation;
 import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.MLADSPBMaxFloorMediation;
+import com.jalvovio.android.mediation.implementation.type.MLADSBanner;
+import com.jalvovio.android.mediation.implementation.type.MLADSInterstitial;
+import com.jalvovio.android.mediation.implementation.type.MLADSMrec;
+import com.jalvovio.android.mediation.implementation.type.MLADSRewarded;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -87,6 +91,45 @@ public class TestHost
             throw new AssertionError(result.get());
         }
         return MLADSMediation.INSTANCE.currentNetwork;
+    }
+
+    /**
+     * The wrappers, made as the host makes them over the network's ads, reporting to this host.
+     */
+    public MLADSBanner banner(Activity activity, IMLADSMediationNetwork network, int refreshInterval)
+    {
+        MLADSBanner banner = new MLADSBanner();
+        banner.initialize(activity);
+        banner.callback = bannerCallback;
+        banner.createNetworkBanner(network.getBanner(), refreshInterval);
+        return banner;
+    }
+
+    public MLADSMrec mrec(Activity activity, IMLADSMediationNetwork network)
+    {
+        MLADSMrec mrec = new MLADSMrec();
+        mrec.initialize(activity);
+        mrec.callback = mrecCallback;
+        mrec.createNetworkMrec(network.getMrec());
+        return mrec;
+    }
+
+    public MLADSInterstitial interstitial(Activity activity, IMLADSMediationNetwork network)
+    {
+        MLADSInterstitial interstitial = new MLADSInterstitial();
+        interstitial.initialize(activity);
+        interstitial.callback = interstitialCallback;
+        interstitial.createNetworkInterstitial(network.getInterstitial());
+        return interstitial;
+    }
+
+    public MLADSRewarded rewarded(Activity activity, IMLADSMediationNetwork network)
+    {
+        MLADSRewarded rewarded = new MLADSRewarded();
+        rewarded.initialize(activity);
+        rewarded.callback = rewardedCallback;
+        rewarded.createNetworkRewarded(network.getRewarded());
+        return rewarded;
     }
 
     /**

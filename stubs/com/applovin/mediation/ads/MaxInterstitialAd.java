@@ -6,12 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.applovin.mediation.MaxAdListener;
-import com.applovin.mediation.MaxAdRevenueListener;
 
-public class MaxInterstitialAd
+public class MaxInterstitialAd extends MaxFullscreenAd
 {
-	private final MaxAdUnit unit;
-
 	public MaxInterstitialAd(String adUnitId, Context context)
 	{
 		this(adUnitId);
@@ -19,37 +16,12 @@ public class MaxInterstitialAd
 
 	public MaxInterstitialAd(String adUnitId)
 	{
-		unit = new MaxAdUnit(adUnitId);
+		super(adUnitId);
 	}
 
 	public void setListener(MaxAdListener listener)
 	{
 		unit.listener = listener;
-	}
-
-	public void setRevenueListener(MaxAdRevenueListener listener)
-	{
-		unit.revenueListener = listener;
-	}
-
-	public void setExtraParameter(String key, String value)
-	{
-		unit.extraParameters.put(key, value);
-	}
-
-	public void setLocalExtraParameter(String key, Object value)
-	{
-		unit.localExtraParameters.put(key, value);
-	}
-
-	public void loadAd()
-	{
-		unit.load(false);
-	}
-
-	public boolean isReady()
-	{
-		return unit.isReady();
 	}
 
 	public void showAd(Activity activity)

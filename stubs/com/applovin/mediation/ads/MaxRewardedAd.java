@@ -6,22 +6,19 @@ package com.applovin.mediation.ads;
 import android.app.Activity;
 import android.content.Context;
 
-import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxRewardedAdListener;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class MaxRewardedAd
+public class MaxRewardedAd extends MaxFullscreenAd
 {
 	// Ad unit id -> its live instance
 	private static final Map<String, MaxRewardedAd> INSTANCES = new HashMap<>();
 
-	private final MaxAdUnit unit;
-
 	private MaxRewardedAd(String adUnitId)
 	{
-		unit = new MaxAdUnit(adUnitId);
+		super(adUnitId);
 	}
 
 	public static MaxRewardedAd getInstance(String adUnitId, Context context)
@@ -40,31 +37,6 @@ public class MaxRewardedAd
 	public void setListener(MaxRewardedAdListener listener)
 	{
 		unit.listener = listener;
-	}
-
-	public void setRevenueListener(MaxAdRevenueListener listener)
-	{
-		unit.revenueListener = listener;
-	}
-
-	public void setExtraParameter(String key, String value)
-	{
-		unit.extraParameters.put(key, value);
-	}
-
-	public void setLocalExtraParameter(String key, Object value)
-	{
-		unit.localExtraParameters.put(key, value);
-	}
-
-	public void loadAd()
-	{
-		unit.load(false);
-	}
-
-	public boolean isReady()
-	{
-		return unit.isReady();
 	}
 
 	public void showAd(Activity activity)

@@ -1,6 +1,7 @@
 package com.jalvovio.android.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.applovin.mediation.MaxAdViewAdListener;
 import com.jalvovio.android.mediation.implementation.api.IMLADSMediationNetwork;
 import com.jalvovio.android.mediation.implementation.mediation.admob.MLADSAdmobMediation;
 import com.jalvovio.android.mediation.implementation.type.MLADSBanner;
+import com.jalvovio.android.mediation.implementation.type.MLADSMrec;
 import com.jalvovio.android.mediation.implementation.util.MLADSTimer;
 import com.jalvovio.android.mediation.implementation.util.MLADSViewPositionHelper;
 
@@ -27,8 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import adserver.AdServer;
@@ -147,6 +152,26 @@ public class MLADSBannerTest
         AdServer.ECPM.put("banner-unit", 4.0);
         TestHost.passTime(Duration.ofSeconds(120));
         assertEquals(3, host.count("loaded"));
+    }
+
+    @Test
+    public void bannerAndMrecHearTheActivityOnceUntilItIsDestroyed()
+    {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        IMLADSMediationNetwork network = TestHost.start(MLADSAdmobMediation.NAME, activity, TestHost.config(4.0));
+        MLADSBanner banner = host.banner(activity, network, 30);
+        banner.createNetworkBanner(network.getBanner(), 30);
+        MLADSMrec mrec = host.mrec(activity, network);
+        mrec.createNetworkMrec(network.getMrec());
+        List<?> callbacks = ReflectionHelpers.getField(activity.getApplication(), "mActivityLifecycleCallbacks");
+        assertEquals(1, Collections.frequency(callbacks, banner));
+        assertEquals(1, Collections.frequency(callbacks, mrec));
+
+        controller.pause().stop().destroy();
+
+        assertFalse(callbacks.contains(banner));
+        assertFalse(callbacks.contains(mrec));
     }
 
     @Test

@@ -78,6 +78,25 @@ public class MLADSFullscreenTest
         assertFalse(interstitial.isLoaded);
     }
 
+    @Test
+    public void showFromTheHostsThreadThenDestroyShowsNothing() throws InterruptedException
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IMLADSMediationNetwork network = TestHost.start(MLADSAdmobMediation.NAME, activity, TestHost.config(4.0));
+        MLADSRewarded rewarded = host.rewarded(activity, network);
+        rewarded.createNewAd();
+        TestHost.await(() -> rewarded.isLoaded);
+
+        // The show is posted to the main thread, and the destroy runs before it
+        Thread hostThread = new Thread(rewarded::show);
+        hostThread.start();
+        hostThread.join();
+        rewarded.destroy();
+        TestHost.settle();
+
+        assertFalse(host.has("opening"));
+    }
+
     /**
      * An interstitial through AdMob whose ad unit is not in the ad server's table yet.
      */

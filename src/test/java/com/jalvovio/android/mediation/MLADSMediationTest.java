@@ -9,15 +9,21 @@ import android.app.Activity;
 import com.amazon.device.ads.AdRegistration;
 import com.amazon.device.ads.MRAIDPolicy;
 import com.jalvovio.android.mediation.implementation.MLADSMediation;
+import com.jalvovio.android.mediation.implementation.api.IMLADSAdView;
 import com.jalvovio.android.mediation.implementation.api.IMLADSMediationNetwork;
 import com.jalvovio.android.mediation.implementation.data.MLADSConfig;
 import com.jalvovio.android.mediation.implementation.mediation.admob.type.MLADSAdmobBanner;
 import com.jalvovio.android.mediation.implementation.mediation.admob.type.MLADSAdmobRewarded;
 import com.jalvovio.android.mediation.implementation.mediation.max.type.MLADSMaxBanner;
+import com.jalvovio.android.mediation.implementation.mediation.max.type.MLADSMaxInterstitial;
+import com.jalvovio.android.mediation.implementation.mediation.max.type.MLADSMaxMrec;
 import com.jalvovio.android.mediation.implementation.mediation.max.type.MLADSMaxRewarded;
 import com.jalvovio.android.mediation.implementation.mediation.pbmax.type.MLADSPBMaxBanner;
 import com.jalvovio.android.mediation.implementation.mediation.pbmax.type.MLADSPBMaxRewarded;
+import com.jalvovio.android.mediation.implementation.mediation.pbmax.type.interstitial.MLADSPBMaxInterstitialMax;
+import com.jalvovio.android.mediation.implementation.mediation.pbmax.type.rewarded.MLADSPBMaxRewardedMax;
 import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.MLADSMaxFloorBanner;
+import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.MLADSMaxFloorMrec;
 import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.MLADSMaxFloorRewarded;
 
 import org.junit.Before;
@@ -94,6 +100,22 @@ public class MLADSMediationTest
         }
 
         assertNull(AdRegistration.appId);
+    }
+
+    @Test
+    public void maxAdsMadeWithoutAnAdUnitLoadNothing()
+    {
+        // The networks leave such a format out, but each of these ads is public. Without an ad
+        // or a view to load, none may throw.
+        new MLADSMaxInterstitial(null, null).load(activity);
+        new MLADSMaxRewarded("", null).load(activity);
+        new MLADSPBMaxInterstitialMax(null, null).load(activity);
+        new MLADSPBMaxRewardedMax("", null).load(activity);
+        for (IMLADSAdView adView : Arrays.asList(new MLADSMaxBanner("", null), new MLADSMaxMrec(null, null), new MLADSMaxFloorBanner("", null), new MLADSMaxFloorMrec(null, null)))
+        {
+            adView.createNew(activity);
+            adView.load();
+        }
     }
 
     @Test

@@ -63,7 +63,7 @@ public class MLADSSettingsTest
         assertArrayEquals(new String[]{"LDU"}, AdSettings.dataProcessingOptions);
         assertTrue(AppLovinPrivacySettings.isDoNotSell());
         assertEquals(CCPA.CCPA_CONSENT.OPT_OUT_SALE, Chartboost.dataUseConsent.consent);
-        assertEquals("1YNN", InneractiveAdManager.usPrivacyString);
+        assertEquals("1YYN", InneractiveAdManager.usPrivacyString);
         assertTrue(MBridgeSDKFactory.getMBridgeSDK().doNotTrackStatus);
         assertEquals(false, MetaData.COMMITTED.get("privacy.consent"));
         assertEquals(false, VunglePrivacySettings.ccpaStatus);
@@ -73,7 +73,7 @@ public class MLADSSettingsTest
         assertArrayEquals(new String[]{}, AdSettings.dataProcessingOptions);
         assertFalse(AppLovinPrivacySettings.isDoNotSell());
         assertEquals(CCPA.CCPA_CONSENT.OPT_IN_SALE, Chartboost.dataUseConsent.consent);
-        assertEquals("1YYN", InneractiveAdManager.usPrivacyString);
+        assertEquals("1YNN", InneractiveAdManager.usPrivacyString);
         assertEquals(true, VunglePrivacySettings.ccpaStatus);
     }
 
@@ -94,8 +94,9 @@ public class MLADSSettingsTest
     {
         assertEquals("1---", MLADSAdmobMediation.getIabConsentString(true, true));
         assertEquals("1---", MLADSAdmobMediation.getIabConsentString(true, false));
-        assertEquals("1YYN", MLADSAdmobMediation.getIabConsentString(false, true));
-        assertEquals("1YNN", MLADSAdmobMediation.getIabConsentString(false, false));
+        // The third letter says whether the user opted out of the sale of their data
+        assertEquals("1YNN", MLADSAdmobMediation.getIabConsentString(false, true));
+        assertEquals("1YYN", MLADSAdmobMediation.getIabConsentString(false, false));
     }
 
     @Test

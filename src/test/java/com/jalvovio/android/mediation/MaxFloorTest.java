@@ -15,8 +15,10 @@ import com.jalvovio.android.mediation.implementation.data.MLADSWaterfallItem;
 import com.jalvovio.android.mediation.implementation.data.MLADSWaterfallPerNetwork;
 import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.MLADSPBMaxFloorMediation;
 import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.waterfall.IMLADSMaxFloorAdHandler;
+import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.waterfall.IMLADSMaxFloorHandlerCallback;
 import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.waterfall.MLADSPBMaxFloorWaterfallManager;
 import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.waterfall.handlerimplementation.MLADSPBMaxFloorInterstitialHandlerAdmob;
+import com.jalvovio.android.mediation.implementation.mediation.pbmaxfloor.type.waterfall.handlerimplementation.MLADSPBMaxFloorRewardedHandlerApplovin;
 import com.jalvovio.android.mediation.implementation.type.MLADSInterstitial;
 import com.jalvovio.android.mediation.implementation.type.MLADSRewarded;
 
@@ -181,6 +183,69 @@ public class MaxFloorTest
         assertSame(handler, manager.minFloorAd);
     }
 
+    @Test
+    public void showAndDestroyBeforeTheFirstLoadFindNoAd()
+    {
+        IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxFloorMediation.NAME, activity, TestHost.config(2.0));
+
+        assertFalse(network.getInterstitial().show(activity));
+        assertFalse(network.getRewarded().show(activity));
+        host.interstitial(activity, network).destroy();
+        host.rewarded(activity, network).destroy();
+    }
+
+    @Test
+    public void loadWithoutAnActivityKeepsTheEarlierOne()
+    {
+        MLADSConfig config = TestHost.config(2.0);
+        AdServer.ECPM.remove(config.interstitialAdUnit);
+        AdServer.ECPM.remove(config.rewardedAdUnit);
+        IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxFloorMediation.NAME, activity, config);
+        host.interstitial(activity, network).createNewAd();
+        host.rewarded(activity, network).createNewAd();
+        TestHost.settle();
+
+        AdServer.ECPM.put(config.interstitialAdUnit, 2.0);
+        AdServer.ECPM.put(config.rewardedAdUnit, 2.0);
+        network.getInterstitial().load(null);
+        network.getRewarded().load(null);
+        TestHost.await(() -> host.count("loaded 0.002 AppLovin") == 2);
+    }
+
+    @Test
+    public void admobHandlerSendsOneRequestAtATime()
+    {
+        List<String> events = new ArrayList<>();
+        MLADSPBMaxFloorInterstitialHandlerAdmob handler = new MLADSPBMaxFloorInterstitialHandlerAdmob();
+        AdServer.ECPM.put("floor-admob", 6.0);
+        handler.initialize("floor-admob", null);
+        handler.registerCallback(recorder(events));
+
+        handler.loadWithMinFloor(activity, 5.0);
+        handler.loadWithMinFloor(activity, 5.0);
+        TestHost.settle();
+
+        assertEquals(Arrays.asList("received"), events);
+    }
+
+    @Test
+    public void applovinHandlerLoadsWithoutAFloorAfterAFlooredLoad()
+    {
+        List<String> events = new ArrayList<>();
+        MLADSPBMaxFloorRewardedHandlerApplovin handler = new MLADSPBMaxFloorRewardedHandlerApplovin();
+        AdServer.ECPM.put("floor-rewarded-max", 2.0);
+        handler.initialize("floor-rewarded-max", null);
+        handler.registerCallback(recorder(events));
+
+        handler.loadWithMinFloor(activity, 5.0);
+        TestHost.settle();
+        handler.load(activity);
+        TestHost.settle();
+        handler.destroy();
+
+        assertEquals(Arrays.asList("failed", "received"), events);
+    }
+
     private MLADSInterstitial interstitial(MLADSConfig config)
     {
         IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxFloorMediation.NAME, activity, config);
@@ -225,6 +290,23 @@ public class MaxFloorTest
             public void onRewardUser(IMLADSMaxFloorAdHandler handler) { }
         });
         return manager;
+    }
+
+    /**
+     * A handler callback that adds "received" or "failed" to events for each load's answer.
+     */
+    private static IMLADSMaxFloorHandlerCallback recorder(List<String> events)
+    {
+        return new IMLADSMaxFloorHandlerCallback()
+        {
+            public void onAdReceived(IMLADSMaxFloorAdHandler handler) { events.add("received"); }
+            public void onAdFailed(IMLADSMaxFloorAdHandler handler, String errorMessage) { events.add("failed"); }
+            public void onAdPresented(IMLADSMaxFloorAdHandler handler) { }
+            public void onAdDismissed(IMLADSMaxFloorAdHandler handler) { }
+            public void onAdPaid(IMLADSMaxFloorAdHandler handler, long valueInMicros, String currencyCode, String adapterName) { }
+            public void onAdClicked(IMLADSMaxFloorAdHandler handler) { }
+            public void onRewardUser(IMLADSMaxFloorAdHandler handler) { }
+        };
     }
 
     private static ArrayList<MLADSWaterfallPerNetwork> perNetwork(String network, MLADSWaterfallItem... items)

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -147,6 +148,27 @@ public class PBMaxTest
 
         // Each report reaches the host on threads of its own, so their order isn't fixed
         assertEquals(Arrays.asList(MAX_LOADED, "loaded 0.005 " + ADMOB), loaded().stream().sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void mrecReportsMaxWhenItPaysMoreThanTheLoadedAdmobAd()
+    {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        MLADSConfig config = TestHost.config(4.0);
+        config.mrecWaterfall = TestHost.waterfall(TestHost.item("admob-mrec", 0.005, 5.0));
+        IMLADSMediationNetwork network = TestHost.start(MLADSPBMaxMediation.NAME, activity, config);
+        MLADSMrec mrec = host.mrec(activity, network);
+        // Both ads load in the background, so the AdMob MREC is never put on screen
+        controller.pause();
+        mrec.createNewAd();
+        mrec.setVisible(true);
+        TestHost.await(() -> loaded().size() == 2);
+
+        // The hide asks MAX again, and it now pays more than the AdMob MREC
+        AdServer.ECPM.put(config.mrecAdUnit, 6.0);
+        mrec.setVisible(false);
+        host.awaitEvent("loaded 0.006 AppLovin");
     }
 
     @Test

@@ -113,7 +113,9 @@ public class MLADSBanner implements IMLADSEventListener, Application.ActivityLif
         }
 
         // Events arrive for every activity of the application. The handlers below act only on the
-        // activity passed to initialize.
+        // activity passed to initialize, and stop at its destruction. A second call doesn't
+        // register twice.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         activity.getApplication().registerActivityLifecycleCallbacks(this);
     }
 
@@ -385,7 +387,11 @@ public class MLADSBanner implements IMLADSEventListener, Application.ActivityLif
     @Override
     public void onActivityDestroyed(Activity activity)
     {
-        if (this.activity == activity)  destroy();
+        if (this.activity == activity)
+        {
+            destroy();
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
     }
 
     @Override

@@ -97,7 +97,9 @@ public class MLADSMrec implements IMLADSEventListener, Application.ActivityLifec
         networkMrec.setEventListener(this);
 
         // Events arrive for every activity of the application. The handlers below act only on the
-        // activity passed to initialize.
+        // activity passed to initialize, and stop at its destruction. A second call doesn't
+        // register twice.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         activity.getApplication().registerActivityLifecycleCallbacks(this);
     }
 
@@ -334,7 +336,11 @@ public class MLADSMrec implements IMLADSEventListener, Application.ActivityLifec
     @Override
     public void onActivityDestroyed(Activity activity)
     {
-        if (this.activity == activity)  destroy();
+        if (this.activity == activity)
+        {
+            destroy();
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
     }
 
     @Override

@@ -314,8 +314,8 @@ public class MLADSAdmobMediation implements IMLADSMediationNetwork
 	// Builds the IAB US privacy string for the given consent state
 	public static String getIabConsentString(boolean isChildDirected, boolean hasConsent)
 	{
-		// Child-directed always yields "1---" whatever the consent. Otherwise consent gives "1YYN"
-		// and no consent gives "1YNN".
-		return isChildDirected ? "1---" : hasConsent ? "1YYN" : "1YNN";
+		// Child-directed always yields "1---" whatever the consent. Otherwise consent gives "1YNN"
+		// (not opted out of sale) and no consent gives "1YYN" (opted out).
+		return isChildDirected ? "1---" : hasConsent ? "1YNN" : "1YYN";
 	}
 }

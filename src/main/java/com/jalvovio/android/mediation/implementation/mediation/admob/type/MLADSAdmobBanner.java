@@ -217,11 +217,14 @@ public class MLADSAdmobBanner implements IMLADSAdView
 
 	private void setupPaidEventHandler()
 	{
-		adView.setOnPaidEventListener(adValue -> new Thread(() ->
+		// The view that pays, kept for the thread, since destroy or createNew may clear the field
+		// first
+		AdView paidAdView = adView;
+		paidAdView.setOnPaidEventListener(adValue -> new Thread(() ->
 				{
 					if (eventListener != null)
 					{
-						String adapterClassName = adView.getResponseInfo() != null ? adView.getResponseInfo().getMediationAdapterClassName() : "";
+						String adapterClassName = paidAdView.getResponseInfo() != null ? paidAdView.getResponseInfo().getMediationAdapterClassName() : "";
 						eventListener.onPaidEvent(adValue.getValueMicros(), adValue.getCurrencyCode(), adapterClassName);
 					}
 				}).start()

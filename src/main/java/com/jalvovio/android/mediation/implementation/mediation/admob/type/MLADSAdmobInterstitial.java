@@ -93,7 +93,8 @@ public class MLADSAdmobInterstitial implements IMLADSAdFullscreen
 	{
 		if (interstitialAd != null)
 		{
-			activity.runOnUiThread(() -> interstitialAd.show(activity));
+			// destroy or a dismissal may clear the ad before the posted show runs
+			activity.runOnUiThread(() -> { if (interstitialAd != null) interstitialAd.show(activity); });
 			// true means the show was posted to the UI thread, not that it succeeded. A show
 			// failure arrives later as didDismiss(false).
 			return true;

@@ -302,8 +302,12 @@ public class MLADSAdmobMrec implements IMLADSAdView {
      */
     private void setupPaidEventHandler() {
 
+        // The view that pays, kept for the thread below, since destroy or createNew may clear the
+        // field first
+        AdView paidAdView = adView;
+
         // Report paid events from the ad view
-        adView.setOnPaidEventListener(adValue -> {
+        paidAdView.setOnPaidEventListener(adValue -> {
 
             // The adapter name is read when this thread runs, not when the event fired. It is ""
             // if the ad view has no response info.
@@ -316,8 +320,8 @@ public class MLADSAdmobMrec implements IMLADSAdView {
                     String responseInfo = "";
 
                     // Get response info from ad view
-                    if (adView.getResponseInfo() != null)
-                        responseInfo = adView.getResponseInfo().getMediationAdapterClassName();
+                    if (paidAdView.getResponseInfo() != null)
+                        responseInfo = paidAdView.getResponseInfo().getMediationAdapterClassName();
 
                     // Report
                     eventListener.onPaidEvent(adValue.getValueMicros(), adValue.getCurrencyCode(), responseInfo);

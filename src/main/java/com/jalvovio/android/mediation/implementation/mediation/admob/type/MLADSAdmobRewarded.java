@@ -165,6 +165,10 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
             // Send to ui thread
             activity.runOnUiThread(() -> {
 
+                // destroy or a dismissal may have cleared the ad before this runs
+                if (rewardedAd == null)
+                    return;
+
                 // Show ad
                 rewardedAd.show(activity, rewardItem -> {
 

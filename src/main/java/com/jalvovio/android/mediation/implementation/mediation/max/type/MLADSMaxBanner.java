@@ -195,9 +195,9 @@ public class MLADSMaxBanner implements IMLADSAdView, MaxAdViewAdListener , MaxAd
                 }
             });
 
-        } else {
+        } else if (adView != null) {
 
-            // Load an ad without amazon slot
+            // Load an ad without amazon slot; there is no view before createNew or after destroy
             adView.loadAd();
         }
     }

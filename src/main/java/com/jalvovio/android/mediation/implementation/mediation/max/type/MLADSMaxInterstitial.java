@@ -55,6 +55,8 @@ public class MLADSMaxInterstitial implements IMLADSAdFullscreen, MaxAdListener, 
     @Override
     public void load(Activity activity) {
         if (interstitialAd == null) setupInterstitial(activity);
+        // Without an ad unit there is no ad, and nothing is loaded
+        if (interstitialAd == null) return;
 
         if (!interstitialAd.isReady()) {
             if (!didLoadAmazon && amazonSlot != null && !amazonSlot.isEmpty()) {
@@ -90,7 +92,8 @@ public class MLADSMaxInterstitial implements IMLADSAdFullscreen, MaxAdListener, 
     @Override
     public boolean show(Activity activity) {
         if (interstitialAd != null && interstitialAd.isReady()) {
-            activity.runOnUiThread(() -> interstitialAd.showAd(activity));
+            // destroy may clear the ad before the posted show runs
+            activity.runOnUiThread(() -> { if (interstitialAd != null) interstitialAd.showAd(activity); });
             return true;
         }
 

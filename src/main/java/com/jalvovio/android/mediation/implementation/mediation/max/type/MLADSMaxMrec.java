@@ -92,7 +92,7 @@ public class MLADSMaxMrec implements IMLADSAdView, MaxAdViewAdListener, MaxAdRev
                     }
                 }
             });
-        } else {
+        } else if (adView != null) {
             adView.loadAd();
         }
     }

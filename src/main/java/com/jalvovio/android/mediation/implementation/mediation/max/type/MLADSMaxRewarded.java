@@ -58,6 +58,8 @@ public class MLADSMaxRewarded implements IMLADSAdFullscreen, MaxRewardedAdListen
     @Override
     public void load(Activity activity) {
         if (rewardedAd == null) setupRewarded(activity);
+        // Without an ad unit there is no ad, and nothing is loaded
+        if (rewardedAd == null) return;
 
         if (!rewardedAd.isReady()) {
             if (!didLoadAmazon && amazonSlot != null && !amazonSlot.isEmpty()) {
@@ -94,7 +96,8 @@ public class MLADSMaxRewarded implements IMLADSAdFullscreen, MaxRewardedAdListen
     @Override
     public boolean show(Activity activity) {
         if (rewardedAd != null && rewardedAd.isReady()) {
-            activity.runOnUiThread(() -> rewardedAd.showAd(activity));
+            // destroy may clear the ad before the posted show runs
+            activity.runOnUiThread(() -> { if (rewardedAd != null) rewardedAd.showAd(activity); });
             return true;
         }
 

@@ -119,10 +119,12 @@ public class MLADSPBMaxBanner implements IMLADSAdView {
             isReferenceAdOnScreen = false;
 
             // didLoad reaches the listener on a new thread, so it may arrive before or after the
-            // onShow/onHidden calls below.
+            // onShow/onHidden calls below. It reports this ad, even if destroy or createNew
+            // replaces the field first.
+            MLADSPBMaxBannerAdmob shownAd = admobAd;
             new Thread(() -> {
                 if (eventListener != null) {
-                    eventListener.didLoad(admobAd.adapterName, (float) admobAd.revenue, admobAd.adView);
+                    eventListener.didLoad(shownAd.adapterName, (float) shownAd.revenue, shownAd.adView);
                 }
             }).start(); // This does not run on main thread, so our callback will happen on another thread.
 
@@ -155,8 +157,10 @@ public class MLADSPBMaxBanner implements IMLADSAdView {
     private void onAdmobAdFinishedPresentation() {
         // Report referenceAd as loaded again, since it goes back on screen
         new Thread(() -> {
-            if (eventListener != null && referenceAd != null) {
-                eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, referenceAd.adView);
+            // Read once, since destroy may clear the field on the main thread meanwhile
+            MLADSPBMaxBannerMax shownAd = referenceAd;
+            if (eventListener != null && shownAd != null) {
+                eventListener.didLoad(shownAd.adapterName, (float) shownAd.revenue, shownAd.adView);
             }
         }).start(); // This does not run on main thread, so our callback will happen on another thread.
 

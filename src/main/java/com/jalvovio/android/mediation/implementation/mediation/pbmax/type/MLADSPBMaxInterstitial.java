@@ -100,9 +100,11 @@ public class MLADSPBMaxInterstitial implements IMLADSAdFullscreen {
         }
 
         new Thread(() -> {
-            if (eventListener != null && referenceAd != null) {
+            // Read once, since destroy may clear the field on the UI thread meanwhile
+            MLADSPBMaxInterstitialMax loadedAd = referenceAd;
+            if (eventListener != null && loadedAd != null) {
                 // Interstitials hand no view to the listener, so the view argument is null.
-                eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, null);
+                eventListener.didLoad(loadedAd.adapterName, (float) loadedAd.revenue, null);
             }
         }).start(); // This does not run on main thread, so our callback will happen on another thread.
     }

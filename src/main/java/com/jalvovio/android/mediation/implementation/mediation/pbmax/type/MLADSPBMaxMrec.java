@@ -81,8 +81,10 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
 
             // Switch back to referenceAd and report it as loaded
             new Thread(() -> {
-                if (eventListener != null && referenceAd != null) {
-                    eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, referenceAd.adView);
+                // Read once, since destroy may clear the field on the main thread meanwhile
+                MLADSPBMaxMrecMax shownAd = referenceAd;
+                if (eventListener != null && shownAd != null) {
+                    eventListener.didLoad(shownAd.adapterName, (float) shownAd.revenue, shownAd.adView);
                 }
             }).start(); // This does not run on main thread, so our callback will happen on another thread.
         }
@@ -109,34 +111,38 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
     }
 
     private void onAdLoadedFromReferenceMediation() {
-        // When admobAd has a nonzero revenue at or below referenceAd's, none of these branches
-        // runs. No didLoad is sent and the pending choice is left as it was.
         if (admobAd == null) {
             // Safe check. MAX is the only source to be used.
             willAdmobBeUsedNextExhibition = false;
 
             new Thread(() -> {
-                if (eventListener != null && referenceAd != null) {
-                    eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, referenceAd.adView);
+                // Read once, since destroy may clear the field on the main thread meanwhile
+                MLADSPBMaxMrecMax shownAd = referenceAd;
+                if (eventListener != null && shownAd != null) {
+                    eventListener.didLoad(shownAd.adapterName, (float) shownAd.revenue, shownAd.adView);
                 }
             }).start(); // This does not run on main thread, so our callback will happen on another thread.
-        } else if (admobAd.revenue == 0.000d) {
-            // No admobAd loaded yet. Load one against the revenue of referenceAd
+        } else if (admobAd.revenue == 0.000d || (referenceAd != null && admobAd.revenue <= referenceAd.revenue)) {
+            // No admobAd loaded yet, or it pays no more. Load one against the revenue of referenceAd
             admobAd.load(referenceAd.revenue);
             willAdmobBeUsedNextExhibition = false;
 
             new Thread(() -> {
-                if (eventListener != null && referenceAd != null) {
-                    eventListener.didLoad(referenceAd.adapterName, (float) referenceAd.revenue, referenceAd.adView);
+                // Read once, since destroy may clear the field on the main thread meanwhile
+                MLADSPBMaxMrecMax shownAd = referenceAd;
+                if (eventListener != null && shownAd != null) {
+                    eventListener.didLoad(shownAd.adapterName, (float) shownAd.revenue, shownAd.adView);
                 }
             }).start(); // This does not run on main thread, so our callback will happen on another thread.
         } else if (referenceAd != null && admobAd.revenue > referenceAd.revenue) {
             // The loaded admobAd pays more. Use it on the next exhibition
             willAdmobBeUsedNextExhibition = true;
 
+            // This ad is reported, even if destroy or createNew replaces the field first
+            MLADSPBMaxMrecAdmob loadedAd = admobAd;
             new Thread(() -> {
                 if (eventListener != null) {
-                    eventListener.didLoad(admobAd.adapterName, (float) admobAd.revenue, admobAd.adView);
+                    eventListener.didLoad(loadedAd.adapterName, (float) loadedAd.revenue, loadedAd.adView);
                 }
             }).start(); // This does not run on main thread, so our callback will happen on another thread.
         }
@@ -148,9 +154,11 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
         if (admobAd != null && referenceAd != null && admobAd.revenue > referenceAd.revenue) {
             willAdmobBeUsedNextExhibition = true;
 
+            // This ad is reported, even if destroy or createNew replaces the field first
+            MLADSPBMaxMrecAdmob loadedAd = admobAd;
             new Thread(() -> {
                 if (eventListener != null) {
-                    eventListener.didLoad(admobAd.adapterName, (float) admobAd.revenue, admobAd.adView);
+                    eventListener.didLoad(loadedAd.adapterName, (float) loadedAd.revenue, loadedAd.adView);
                 }
             }).start(); // This does not run on main thread, so our callback will happen on another thread.
         }

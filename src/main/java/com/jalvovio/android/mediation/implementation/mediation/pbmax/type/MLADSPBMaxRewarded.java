@@ -136,9 +136,12 @@ public class MLADSPBMaxRewarded implements IMLADSAdFullscreen {
         // event. Revenue is narrowed to float for the listener.
         new Thread(() -> {
 
+            // Read once, since destroy may clear the field on the UI thread meanwhile
+            MLADSPBMaxRewardedMax loadedAd = referenceAd;
+
             // Notify public listener
-            if (eventListener != null && referenceAd != null) {
-                eventListener.didLoad(referenceAd.adapterName,(float)referenceAd.revenue, null);
+            if (eventListener != null && loadedAd != null) {
+                eventListener.didLoad(loadedAd.adapterName,(float)loadedAd.revenue, null);
             }
 
         }).start();

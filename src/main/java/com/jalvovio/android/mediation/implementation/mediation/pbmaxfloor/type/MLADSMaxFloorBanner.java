@@ -112,7 +112,7 @@ public class MLADSMaxFloorBanner implements IMLADSAdView, MaxAdViewAdListener, M
                     }
                 }
             });
-        } else {
+        } else if (adView != null) {
             adView.loadAd();
         }
     }

@@ -76,7 +76,7 @@ public class MLADSMaxFloorInterstitial implements IMLADSAdFullscreen {
         // If the main ad is already loaded, didLoad is re-sent and the waterfall is tried again
         // with the main ad's floor.
         if(mainAd.isLoaded() == false) {
-            mainAd.load(activity);
+            mainAd.load(this.activity);
         } else {
             //Main ad already loaded. start the waterfall
             new Thread(() -> {
@@ -84,7 +84,7 @@ public class MLADSMaxFloorInterstitial implements IMLADSAdFullscreen {
                     eventListener.didLoad(mainAd.getAdapterName(), (float) mainAd.getAdValue(), null);
                 }
             }).start();
-            waterfallManager.tryToStartWaterfall(activity, mainAd.getCmpFloor());
+            waterfallManager.tryToStartWaterfall(this.activity, mainAd.getCmpFloor());
         }
     }
 
@@ -98,17 +98,21 @@ public class MLADSMaxFloorInterstitial implements IMLADSAdFullscreen {
 
         IMLADSMaxFloorAdHandler adHandlerToShow = mainAd;
 
-        // A loaded minFloorAd takes precedence. Otherwise the main ad is shown.
+        // A loaded minFloorAd takes precedence. Otherwise the main ad is shown, and before the
+        // first load there is none.
         if((waterfallManager.minFloorAd != null) && waterfallManager.minFloorAd.isLoaded())
         {
             adHandlerToShow = waterfallManager.minFloorAd;
         }
-        return adHandlerToShow.show(activity);
+        return adHandlerToShow != null && adHandlerToShow.show(activity);
     }
 
     @Override
     public void destroy() {
-        mainAd.destroy();
+        // There is no main ad before the first load
+        if (mainAd != null) {
+            mainAd.destroy();
+        }
         waterfallManager.destroy();
         activity = null;
     }

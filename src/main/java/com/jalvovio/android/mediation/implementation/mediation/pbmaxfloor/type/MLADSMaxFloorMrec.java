@@ -104,7 +104,7 @@ public class MLADSMaxFloorMrec implements IMLADSAdView, MaxAdViewAdListener, Max
                     }
                 }
             });
-        } else {
+        } else if (adView != null) {
             adView.loadAd();
         }
     }

@@ -74,7 +74,7 @@ public class MLADSMaxFloorRewarded implements IMLADSAdFullscreen {
         // If the main ad is already loaded, didLoad is reported again and the waterfall is
         // restarted instead of loading a new ad.
         if (!mainAd.isLoaded()) {
-            mainAd.load(activity);
+            mainAd.load(this.activity);
         } else {
             new Thread(() -> {
                 if (eventListener != null) {
@@ -84,7 +84,7 @@ public class MLADSMaxFloorRewarded implements IMLADSAdFullscreen {
 
             // The waterfall is keyed to the main ad's CPM floor, so it only runs once the main ad
             // has a value.
-            waterfallManager.tryToStartWaterfall(activity, mainAd.getCmpFloor());
+            waterfallManager.tryToStartWaterfall(this.activity, mainAd.getCmpFloor());
         }
     }
 
@@ -95,18 +95,22 @@ public class MLADSMaxFloorRewarded implements IMLADSAdFullscreen {
         }
 
         this.activity = activity;
-        // The waterfall's minFloorAd, when loaded, takes priority over the main ad.
+        // The waterfall's minFloorAd, when loaded, takes priority over the main ad. Before the
+        // first load there is no main ad.
         IMLADSMaxFloorAdHandler adToShow = mainAd;
         if (waterfallManager.minFloorAd != null && waterfallManager.minFloorAd.isLoaded()) {
             adToShow = waterfallManager.minFloorAd;
         }
 
-        return adToShow.show(activity);
+        return adToShow != null && adToShow.show(activity);
     }
 
     @Override
     public void destroy() {
-        mainAd.destroy();
+        // There is no main ad before the first load
+        if (mainAd != null) {
+            mainAd.destroy();
+        }
         waterfallManager.destroy();
         activity = null;
     }

@@ -123,6 +123,10 @@ public class MLADSPBMaxBannerAdmob {
         }
 
         if (waterfallAds != null) {
+            // Every view of the waterfall, the loaded one among them, is destroyed
+            for (AdView waterfallAd : waterfallAds) {
+                waterfallAd.destroy();
+            }
             waterfallAds.clear();
         }
 

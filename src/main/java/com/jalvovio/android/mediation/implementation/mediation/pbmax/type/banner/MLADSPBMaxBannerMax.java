@@ -131,6 +131,7 @@ public class MLADSPBMaxBannerMax implements MaxAdViewAdListener, MaxAdRevenueLis
             // callback.
             adView.setRevenueListener(null);
             adView.setListener(null);
+            adView.destroy();
             adView = null;
         }
     }

@@ -63,7 +63,8 @@ public class MLADSPBMaxInterstitialAdmob {
         // Cleared even when nothing is shown, so a failed show also reads as not loaded.
         isLoaded = false;
         if (hasValidLoadedAd()) {
-            activity.runOnUiThread(() -> interstitialAd.show(activity));
+            // destroy or a dismissal may clear the ad before the posted show runs
+            activity.runOnUiThread(() -> { if (interstitialAd != null) interstitialAd.show(activity); });
             return true;
         }
 

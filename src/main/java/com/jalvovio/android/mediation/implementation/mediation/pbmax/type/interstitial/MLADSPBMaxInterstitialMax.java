@@ -43,7 +43,8 @@ public class MLADSPBMaxInterstitialMax implements MaxAdListener, MaxAdRevenueLis
     public boolean show(Activity activity) {
         isLoaded = false;
         if (interstitialAd != null && interstitialAd.isReady()) {
-            activity.runOnUiThread(() -> interstitialAd.showAd(activity));
+            // destroy may clear the ad before the posted show runs
+            activity.runOnUiThread(() -> { if (interstitialAd != null) interstitialAd.showAd(activity); });
             return true;
         }
 
@@ -55,6 +56,10 @@ public class MLADSPBMaxInterstitialMax implements MaxAdListener, MaxAdRevenueLis
         // The MAX ad is created lazily on the first load and reused until destroy.
         if (interstitialAd == null) {
             setupInterstitial(activity);
+        }
+        // Without an ad unit there is no ad, and nothing is loaded
+        if (interstitialAd == null) {
+            return;
         }
 
         if (!interstitialAd.isReady()) {

@@ -98,7 +98,11 @@ public class MLADSPBMaxMrecAdmob {
     {
         if (adView != null) adView = null;
 
-        if (waterfallAds != null) waterfallAds.clear();
+        if (waterfallAds != null) {
+            // Every view of the waterfall, the loaded one among them, is destroyed
+            waterfallAds.forEach(AdView::destroy);
+            waterfallAds.clear();
+        }
         if (waterfallPriceFloors != null) waterfallPriceFloors.clear();
     }
 

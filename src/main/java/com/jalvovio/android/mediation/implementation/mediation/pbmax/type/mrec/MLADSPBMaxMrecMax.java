@@ -100,6 +100,7 @@ public class MLADSPBMaxMrecMax implements MaxAdViewAdListener, MaxAdRevenueListe
         if (adView != null) {
             adView.setRevenueListener(null);
             adView.setListener(null);
+            adView.destroy();
             adView = null;
         }
     }

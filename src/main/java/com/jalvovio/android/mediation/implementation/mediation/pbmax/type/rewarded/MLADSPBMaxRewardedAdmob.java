@@ -98,11 +98,12 @@ public class MLADSPBMaxRewardedAdmob {
         isLoaded = false;
         if (!hasValidLoadedAd()) return false;
 
-        a.runOnUiThread(() -> rewardedAd.show(a, rewardItem -> {
+        // destroy or a dismissal may clear the ad before the posted show runs
+        a.runOnUiThread(() -> { if (rewardedAd != null) rewardedAd.show(a, rewardItem -> {
 
             if (callback == null) return;
             callback.onRewardUser();
-        }));
+        }); });
 
         return true;
     }

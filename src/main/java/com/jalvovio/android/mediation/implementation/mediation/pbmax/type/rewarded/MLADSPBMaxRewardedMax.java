@@ -45,7 +45,8 @@ public class MLADSPBMaxRewardedMax implements MaxRewardedAdListener, MaxAdRevenu
         // isLoaded is cleared even when nothing is ready to show.
         if (rewardedAd == null || !rewardedAd.isReady()) return false;
 
-        a.runOnUiThread(() -> rewardedAd.showAd(a));
+        // destroy may clear the ad before the posted show runs
+        a.runOnUiThread(() -> { if (rewardedAd != null) rewardedAd.showAd(a); });
 
         return true;
     }
@@ -54,6 +55,10 @@ public class MLADSPBMaxRewardedMax implements MaxRewardedAdListener, MaxAdRevenu
 
         if (rewardedAd == null) {
             setupInterstitial(a);
+        }
+        // Without an ad unit there is no ad, and nothing is loaded
+        if (rewardedAd == null) {
+            return;
         }
 
         // An ad that is already ready is reported as received again, without a new request.

@@ -53,7 +53,9 @@ public class MLADSPBMaxFloorInterstitialHandlerAdmob implements IMLADSMaxFloorAd
         isLoaded = false;
         if (interstitialAd != null) {
             activity.runOnUiThread(() -> {
-                interstitialAd.show(activity);
+                // destroy or a dismissal may clear the ad before this runs
+                if (interstitialAd != null)
+                    interstitialAd.show(activity);
             });
             return true;
         }
@@ -92,6 +94,8 @@ public class MLADSPBMaxFloorInterstitialHandlerAdmob implements IMLADSMaxFloorAd
                 adRequest = new AdRequest.Builder().build();
             }
 
+            // Both load callbacks clear this
+            isLoading = true;
             InterstitialAd.load(activity, adUnit, adRequest, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(InterstitialAd interstitialAd) {

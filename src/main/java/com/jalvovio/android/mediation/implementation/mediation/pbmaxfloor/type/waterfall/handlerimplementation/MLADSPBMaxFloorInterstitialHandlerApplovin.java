@@ -68,9 +68,9 @@ public class MLADSPBMaxFloorInterstitialHandlerApplovin implements IMLADSMaxFloo
         isLoaded = false;
 
         if (interstitialAd != null && interstitialAd.isReady()) {
-            // The MAX show call runs on the UI thread. Once it is queued, the method returns true
-            // without waiting for the ad to display.
-            activity.runOnUiThread(() -> interstitialAd.showAd(activity));
+            // The MAX show call runs on the UI thread, unless destroy cleared the ad first. Once it
+            // is queued, the method returns true without waiting for the ad to display.
+            activity.runOnUiThread(() -> { if (interstitialAd != null) interstitialAd.showAd(activity); });
 
             return true;
         }
@@ -100,11 +100,13 @@ public class MLADSPBMaxFloorInterstitialHandlerApplovin implements IMLADSMaxFloo
             if (isLoading)
                 return;
             interstitialAd.setExtraParameter("disable_auto_retries", "true");
-            // The floor extra is sent only when it is positive, so load() with 0.0 requests an ad
-            // with no floor.
+            // The floor extra is sent only when it is positive, and cleared otherwise, so load()
+            // with 0.0 requests an ad with no floor.
             if (minFloor > 0) {
                 String minFloorString = minFloor + "";
                 interstitialAd.setExtraParameter("jC7Fp", minFloorString);
+            } else {
+                interstitialAd.setExtraParameter("jC7Fp", null);
             }
             isLoading = true;
             AppLovinSdk.getInstance(activity).getSettings().setMuted(true);

@@ -61,12 +61,13 @@ public class MLADSPBMaxFloorRewardedHandlerAdmob implements IMLADSMaxFloorAdHand
         isLoaded = false;
         if (rewardedAd != null) {
 
-            // Runs on the UI thread. The reward lambda reports the reward to the callback.
-            activity.runOnUiThread(() -> rewardedAd.show(activity, rewardItem -> {
+            // Runs on the UI thread, unless destroy or a dismissal cleared the ad first. The reward
+            // lambda reports the reward to the callback.
+            activity.runOnUiThread(() -> { if (rewardedAd != null) rewardedAd.show(activity, rewardItem -> {
                 if (callback != null) {
                     callback.onRewardUser(this);
                 }
-            }));
+            }); });
 
             return true;
         }
@@ -111,6 +112,8 @@ public class MLADSPBMaxFloorRewardedHandlerAdmob implements IMLADSMaxFloorAdHand
             adRequest = new AdRequest.Builder().build();
         }
 
+        // Both load callbacks clear this
+        isLoading = true;
         RewardedAd.load(activity, adUnit,
                 adRequest, new RewardedAdLoadCallback() {
                     @Override

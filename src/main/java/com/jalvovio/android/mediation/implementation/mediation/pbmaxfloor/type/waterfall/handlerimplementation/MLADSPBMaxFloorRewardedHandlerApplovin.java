@@ -69,7 +69,8 @@ public class MLADSPBMaxFloorRewardedHandlerApplovin implements IMLADSMaxFloorAdH
         isLoaded = false;
 
         if (rewardedAd != null && rewardedAd.isReady()) {
-            activity.runOnUiThread(() -> rewardedAd.showAd(activity));
+            // destroy may clear the ad before the posted show runs
+            activity.runOnUiThread(() -> { if (rewardedAd != null) rewardedAd.showAd(activity); });
 
             return true;
         }
@@ -98,11 +99,13 @@ public class MLADSPBMaxFloorRewardedHandlerApplovin implements IMLADSMaxFloorAdH
             if (isLoading)
                 return;
             rewardedAd.setExtraParameter("disable_auto_retries", "true");
-            // The floor extra is added only for a positive floor, so load() with 0.0 requests an
-            // ad with no floor.
+            // The floor extra is added only for a positive floor, and cleared otherwise, so load()
+            // with 0.0 requests an ad with no floor.
             if (minFloor > 0) {
                 String minFloorString = minFloor + "";
                 rewardedAd.setExtraParameter("jC7Fp", minFloorString);
+            } else {
+                rewardedAd.setExtraParameter("jC7Fp", null);
             }
             isLoading = true;
             AppLovinSdk.getInstance(activity).getSettings().setMuted(true);

@@ -153,7 +153,7 @@ public class MaxFloorTest
         TestHost.settle();
         assertEquals(1, received.size());
         assertSame(received.get(0), manager.minFloorAd);
-        assertEquals(3.0, manager.minFloorAd.getCmpFloor(), 1e-9);
+        assertEquals(3.0, manager.minFloorAd.getCpmFloor(), 1e-9);
 
         manager.tryToStartWaterfall(activity, 1.0);
         assertSame(received.get(0), manager.minFloorAd);

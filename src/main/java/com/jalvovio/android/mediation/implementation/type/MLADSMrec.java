@@ -460,9 +460,9 @@ public class MLADSMrec implements IMLADSEventListener, Application.ActivityLifec
 
         // A fixed 300x250 dp size. The pixel values scale with density, for example 750x625 px at
         // density 2.5.
-        AdSize adaptiveSize = AdSize.MEDIUM_RECTANGLE;
-        adHeightPixels = adaptiveSize.getHeightInPixels(activity);
-        adWidthPixels = adaptiveSize.getWidthInPixels(activity);
+        AdSize mrecSize = AdSize.MEDIUM_RECTANGLE;
+        adHeightPixels = mrecSize.getHeightInPixels(activity);
+        adWidthPixels = mrecSize.getWidthInPixels(activity);
     }
 
     private void registerShowTimestamp()

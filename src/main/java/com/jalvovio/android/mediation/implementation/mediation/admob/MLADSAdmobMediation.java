@@ -298,12 +298,12 @@ public class MLADSAdmobMediation implements IMLADSMediationNetwork
 	 */
 	private static void updateCcpaConsent(Activity activity, boolean isChildDirected, boolean hasConsent)
 	{
-		// transferFlag goes only to InneractiveAdManager. The other networks take the boolean
+		// usPrivacyString goes only to InneractiveAdManager. The other networks take the boolean
 		// consent flag directly.
-		String transferFlag = getIabConsentString(isChildDirected, hasConsent);
+		String usPrivacyString = getIabConsentString(isChildDirected, hasConsent);
 		AppLovinPrivacySettings.setDoNotSell(!hasConsent, activity);
 		Chartboost.addDataUseConsent(activity, new CCPA(hasConsent ? CCPA.CCPA_CONSENT.OPT_IN_SALE : CCPA.CCPA_CONSENT.OPT_OUT_SALE));
-		InneractiveAdManager.setUSPrivacyString(transferFlag);
+		InneractiveAdManager.setUSPrivacyString(usPrivacyString);
 		MBridgeSDKFactory.getMBridgeSDK().setDoNotTrackStatus(!hasConsent);
 		MetaData metaData = new MetaData(activity);
 		metaData.set("privacy.consent", hasConsent);

@@ -101,8 +101,8 @@ public class MLADSAdmobBanner implements IMLADSAdView
 				int width  = adSize.getWidth();
 				int height = adSize.getHeight();
 
-				Bundle SRB = DTBAdUtil.createAdMobBannerRequestBundle(amazonSlot, width, height);
-				builder.addNetworkExtrasBundle(APSAdMobCustomEvent.class, SRB);
+				Bundle adRequestBundle = DTBAdUtil.createAdMobBannerRequestBundle(amazonSlot, width, height);
+				builder.addNetworkExtrasBundle(APSAdMobCustomEvent.class, adRequestBundle);
 			}
 
 			AdRequest adRequest = builder.build();

@@ -233,15 +233,15 @@ public class MLADSAdmobMrec implements IMLADSAdView {
                         // only this thread.
                         try {
 
-                            // Initialize response info
-                            String responseInfo = "";
+                            // Initialize adapter name
+                            String adapterClassName = "";
 
                             // Get response info from ad view
                             if (adView.getResponseInfo() != null)
-                                responseInfo = adView.getResponseInfo().getMediationAdapterClassName();
+                                adapterClassName = adView.getResponseInfo().getMediationAdapterClassName();
 
                             // Propagate
-                            eventListener.didLoad(responseInfo, 0f, adView);
+                            eventListener.didLoad(adapterClassName, 0f, adView);
 
                         } catch (Exception e) {
 
@@ -316,15 +316,15 @@ public class MLADSAdmobMrec implements IMLADSAdView {
                 // Verify event listener
                 if (eventListener != null) {
 
-                    // Initialize response info
-                    String responseInfo = "";
+                    // Initialize adapter name
+                    String adapterClassName = "";
 
                     // Get response info from ad view
                     if (paidAdView.getResponseInfo() != null)
-                        responseInfo = paidAdView.getResponseInfo().getMediationAdapterClassName();
+                        adapterClassName = paidAdView.getResponseInfo().getMediationAdapterClassName();
 
                     // Report
-                    eventListener.onPaidEvent(adValue.getValueMicros(), adValue.getCurrencyCode(), responseInfo);
+                    eventListener.onPaidEvent(adValue.getValueMicros(), adValue.getCurrencyCode(), adapterClassName);
                 }
 
             }).start();

@@ -370,7 +370,7 @@ public class MLADSMaxBanner implements IMLADSAdView, MaxAdViewAdListener , MaxAd
      * Called when the ad failed to load
      */
     @Override
-    public void onAdLoadFailed(String errorCode, MaxError error) {
+    public void onAdLoadFailed(String adUnitId, MaxError error) {
 
         // Report
         new Thread(() -> {

@@ -114,10 +114,10 @@ public class MLADSMaxInterstitial implements IMLADSAdFullscreen, MaxAdListener, 
         final MaxAd ad = maxAd;
         if (ad.getRevenue() > 0) new Thread(() -> {
             if (eventListener != null) {
-                double revenue = ad.getRevenue() * 1000000;
-                String adapter = ad.getNetworkName();
+                double revenueMicros = ad.getRevenue() * 1000000;
+                String networkName = ad.getNetworkName();
 
-                eventListener.onPaidEvent((int) revenue, "USD", adapter);
+                eventListener.onPaidEvent((int) revenueMicros, "USD", networkName);
             }
         }).start();
     }
@@ -134,7 +134,7 @@ public class MLADSMaxInterstitial implements IMLADSAdFullscreen, MaxAdListener, 
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         final MaxError error = maxError;
         new Thread(() -> {
             if (eventListener != null)

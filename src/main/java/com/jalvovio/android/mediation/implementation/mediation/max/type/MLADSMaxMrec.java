@@ -116,10 +116,10 @@ public class MLADSMaxMrec implements IMLADSAdView, MaxAdViewAdListener, MaxAdRev
         final MaxAd ad = maxAd;
         if (ad.getRevenue() > 0) new Thread(() -> {
             if (eventListener != null) {
-                double revenue = ad.getRevenue() * 1000000;
-                String adapter = ad.getNetworkName();
+                double revenueMicros = ad.getRevenue() * 1000000;
+                String networkName = ad.getNetworkName();
 
-                eventListener.onPaidEvent((int) revenue, "USD", adapter);
+                eventListener.onPaidEvent((int) revenueMicros, "USD", networkName);
             }
         }).start();
     }
@@ -133,7 +133,7 @@ public class MLADSMaxMrec implements IMLADSAdView, MaxAdViewAdListener, MaxAdRev
     }
 
     @Override
-    public void onAdLoadFailed(String s, final MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, final MaxError maxError) {
         new Thread(() -> {
             if (eventListener != null)
                 eventListener.didFailToLoad(maxError.getMessage());

@@ -117,10 +117,10 @@ public class MLADSMaxRewarded implements IMLADSAdFullscreen, MaxRewardedAdListen
         final MaxAd ad = maxAd;
         if (ad.getRevenue() > 0) new Thread(() -> {
             if (eventListener != null) {
-                double revenue = ad.getRevenue() * 1000000;
-                String adapter = ad.getNetworkName();
+                double revenueMicros = ad.getRevenue() * 1000000;
+                String networkName = ad.getNetworkName();
 
-                eventListener.onPaidEvent((int) revenue, "USD", adapter);
+                eventListener.onPaidEvent((int) revenueMicros, "USD", networkName);
             }
         }).start();
     }
@@ -137,7 +137,7 @@ public class MLADSMaxRewarded implements IMLADSAdFullscreen, MaxRewardedAdListen
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         final MaxError error = maxError;
         new Thread(() -> {
             if (eventListener != null)

@@ -193,8 +193,8 @@ public class MLADSPBMaxBanner implements IMLADSAdView {
             }
 
             @Override
-            public void onPaidEvent(long value, String currency, String precisionType) {
-                notifyPaidEvent(value, currency, precisionType);
+            public void onPaidEvent(long microUnits, String currencyCode, String network) {
+                notifyPaidEvent(microUnits, currencyCode, network);
             }
         };
     }
@@ -208,15 +208,15 @@ public class MLADSPBMaxBanner implements IMLADSAdView {
             }
 
             @Override
-            public void onPaidEvent(long value, String currency, String precisionType) {
-                notifyPaidEvent(value, currency, precisionType);
+            public void onPaidEvent(long microUnits, String currencyCode, String network) {
+                notifyPaidEvent(microUnits, currencyCode, network);
             }
         };
     }
 
-    private void notifyPaidEvent(long value, String currency, String precisionType) {
+    private void notifyPaidEvent(long microUnits, String currencyCode, String network) {
         if (eventListener != null) {
-            eventListener.onPaidEvent(value, currency, precisionType);
+            eventListener.onPaidEvent(microUnits, currencyCode, network);
         }
     }
 }

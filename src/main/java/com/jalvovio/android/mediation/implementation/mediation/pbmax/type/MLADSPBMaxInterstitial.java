@@ -155,8 +155,8 @@ public class MLADSPBMaxInterstitial implements IMLADSAdFullscreen {
             }
 
             @Override
-            public void onPaidEvent(long value, String currency, String precisionType) {
-                notifyPaidEvent(value, currency, precisionType);
+            public void onPaidEvent(long microUnits, String currencyCode, String network) {
+                notifyPaidEvent(microUnits, currencyCode, network);
             }
         };
     }
@@ -187,15 +187,15 @@ public class MLADSPBMaxInterstitial implements IMLADSAdFullscreen {
             }
 
             @Override
-            public void onPaidEvent(long value, String currency, String precisionType) {
-                notifyPaidEvent(value, currency, precisionType);
+            public void onPaidEvent(long microUnits, String currencyCode, String network) {
+                notifyPaidEvent(microUnits, currencyCode, network);
             }
         };
     }
 
-    private void notifyPaidEvent(long value, String currency, String precisionType) {
+    private void notifyPaidEvent(long microUnits, String currencyCode, String network) {
         if (eventListener != null) {
-            eventListener.onPaidEvent(value, currency, precisionType);
+            eventListener.onPaidEvent(microUnits, currencyCode, network);
         }
     }
 }

@@ -182,8 +182,8 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
             }
 
             @Override
-            public void onPaidEvent(long value, String currency, String precisionType) {
-                notifyPaidEvent(value, currency, precisionType);
+            public void onPaidEvent(long microUnits, String currencyCode, String network) {
+                notifyPaidEvent(microUnits, currencyCode, network);
             }
         };
     }
@@ -197,15 +197,15 @@ public class MLADSPBMaxMrec implements IMLADSAdView {
             }
 
             @Override
-            public void onPaidEvent(long value, String currency, String precisionType) {
-                notifyPaidEvent(value, currency, precisionType);
+            public void onPaidEvent(long microUnits, String currencyCode, String network) {
+                notifyPaidEvent(microUnits, currencyCode, network);
             }
         };
     }
 
-    private void notifyPaidEvent(long value, String currency, String precisionType) {
+    private void notifyPaidEvent(long microUnits, String currencyCode, String network) {
         if (eventListener != null) {
-            eventListener.onPaidEvent(value, currency, precisionType);
+            eventListener.onPaidEvent(microUnits, currencyCode, network);
         }
     }
 

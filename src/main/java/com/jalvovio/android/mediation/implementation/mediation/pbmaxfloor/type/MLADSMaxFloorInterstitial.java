@@ -27,7 +27,7 @@ public class MLADSMaxFloorInterstitial implements IMLADSAdFullscreen {
     private Activity activity;
     private IMLADSEventListener eventListener;
 
-    //main ad itens
+    //main ad items
     private ArrayList<MLADSWaterfallItem> waterfall;
     private ArrayList<MLADSWaterfallPerNetwork> waterfallPerNetwork;
     private IMLADSMaxFloorAdHandler mainAd;
@@ -84,7 +84,7 @@ public class MLADSMaxFloorInterstitial implements IMLADSAdFullscreen {
                     eventListener.didLoad(mainAd.getAdapterName(), (float) mainAd.getAdValue(), null);
                 }
             }).start();
-            waterfallManager.tryToStartWaterfall(this.activity, mainAd.getCmpFloor());
+            waterfallManager.tryToStartWaterfall(this.activity, mainAd.getCpmFloor());
         }
     }
 
@@ -128,7 +128,7 @@ public class MLADSMaxFloorInterstitial implements IMLADSAdFullscreen {
         }
         // The waterfall is tried only after the main ad has loaded, because it needs the main ad's
         // floor.
-        waterfallManager.tryToStartWaterfall(activity, mainAd.getCmpFloor());
+        waterfallManager.tryToStartWaterfall(activity, mainAd.getCpmFloor());
     }
 
     private void onHandlerAdFailedToLoad(IMLADSMaxFloorAdHandler adHandler, String errorMessage) {
@@ -220,7 +220,7 @@ public class MLADSMaxFloorInterstitial implements IMLADSAdFullscreen {
         // The main network's items come from the flat waterfall list. Other networks use
         // waterfallPerNetwork.
         if((mainNetwork != null) && !mainNetwork.isEmpty() && (waterfall != null)) {
-            createwaterfallItems(mainNetwork, waterfall);
+            createWaterfallItems(mainNetwork, waterfall);
         }
     }
 
@@ -228,12 +228,12 @@ public class MLADSMaxFloorInterstitial implements IMLADSAdFullscreen {
         for(MLADSWaterfallPerNetwork itemPerNetwork : waterfallPerNetwork) {
             // Entries with a null or empty network name or a null list are skipped.
             if((itemPerNetwork.network != null) && !itemPerNetwork.network.isEmpty() && (itemPerNetwork.waterfall != null)) {
-                createwaterfallItems(itemPerNetwork.network, itemPerNetwork.waterfall);
+                createWaterfallItems(itemPerNetwork.network, itemPerNetwork.waterfall);
             }
         }
     }
 
-    private void createwaterfallItems(String network, ArrayList<MLADSWaterfallItem> items){
+    private void createWaterfallItems(String network, ArrayList<MLADSWaterfallItem> items){
         // Waterfall items report from new threads directly, with no UI-thread hop. Each reports
         // its own adapter name and value, and no load failure is forwarded.
         waterfallManager.addWaterfallItems(network, items, new MLADSPBMaxFloorWaterfallManager.MLADSPBMaxFloorWaterfallItemCallback() {

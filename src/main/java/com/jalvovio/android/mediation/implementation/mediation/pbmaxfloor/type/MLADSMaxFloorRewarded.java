@@ -18,17 +18,14 @@ import java.util.ArrayList;
  * Implementation of MaxFloor Logic - Rewarded version
  */
 public class MLADSMaxFloorRewarded implements IMLADSAdFullscreen {
-    /**
-     * Created lazily on the first load, then kept. Null means nothing could be built for the main
-     * network.
-     */
     private final String logTag;
     private String adUnit;
     private String amazonSlot;
     private ArrayList<MLADSWaterfallItem> waterfall;
     private ArrayList<MLADSWaterfallPerNetwork> waterfallPerNetwork;
     /**
-     * Also read by show(), so load must have produced one before show is called.
+     * Created lazily on the first load, then kept. Null means nothing could be built for the main
+     * network. Also read by show(), which finds no ad before the first load.
      */
     private IMLADSMaxFloorAdHandler mainAd;
     private MLADSPBMaxFloorWaterfallManager waterfallManager;
@@ -84,7 +81,7 @@ public class MLADSMaxFloorRewarded implements IMLADSAdFullscreen {
 
             // The waterfall is keyed to the main ad's CPM floor, so it only runs once the main ad
             // has a value.
-            waterfallManager.tryToStartWaterfall(this.activity, mainAd.getCmpFloor());
+            waterfallManager.tryToStartWaterfall(this.activity, mainAd.getCpmFloor());
         }
     }
 
@@ -123,7 +120,7 @@ public class MLADSMaxFloorRewarded implements IMLADSAdFullscreen {
             eventListener.didLoad(mainAd.getAdapterName(), (float) mainAd.getAdValue(), null);
         }
 
-        waterfallManager.tryToStartWaterfall(activity, mainAd.getCmpFloor());
+        waterfallManager.tryToStartWaterfall(activity, mainAd.getCpmFloor());
     }
 
     private void onMainHandlerAdFailedToLoad(IMLADSMaxFloorAdHandler handler, String errorMessage) {
@@ -215,24 +212,24 @@ public class MLADSMaxFloorRewarded implements IMLADSAdFullscreen {
      * The main network's waterfall is the top-level waterfall list. It is skipped when the name is
      * empty or the list is null.
      */
-    private void createMainNetworkWaterfall(String mainNetowrkName) {
-        if (mainNetowrkName != null && !mainNetowrkName.isEmpty()) {
+    private void createMainNetworkWaterfall(String mainNetworkName) {
+        if (mainNetworkName != null && !mainNetworkName.isEmpty()) {
             if (waterfall != null) {
-                createwaterfallItems(mainNetowrkName, waterfall);
+                createWaterfallItems(mainNetworkName, waterfall);
             }
         }
     }
 
     private void createOtherNetworksWaterfall() {
-        for (MLADSWaterfallPerNetwork waterfallPerNetwork : waterfallPerNetwork) {
+        for (MLADSWaterfallPerNetwork itemPerNetwork : waterfallPerNetwork) {
             // Entries with a null or empty network name, or with no waterfall, are skipped.
-            if (waterfallPerNetwork.network != null && !waterfallPerNetwork.network.isEmpty() && waterfallPerNetwork.waterfall != null) {
-                createwaterfallItems(waterfallPerNetwork.network, waterfallPerNetwork.waterfall);
+            if (itemPerNetwork.network != null && !itemPerNetwork.network.isEmpty() && itemPerNetwork.waterfall != null) {
+                createWaterfallItems(itemPerNetwork.network, itemPerNetwork.waterfall);
             }
         }
     }
 
-    private void createwaterfallItems(String networkName, ArrayList<MLADSWaterfallItem> waterfall) {
+    private void createWaterfallItems(String networkName, ArrayList<MLADSWaterfallItem> waterfall) {
         waterfallManager.addWaterfallItems(networkName, waterfall, new MLADSPBMaxFloorWaterfallManager.MLADSPBMaxFloorWaterfallItemCallback() {
             @Override
             public void onAdReceived(IMLADSMaxFloorAdHandler handler) {

@@ -255,7 +255,7 @@ public class MLADSPBMaxBannerAdmob {
     private void sortWaterfallByFloorPrice() {
 
         if (waterfallPriceFloors != null && !waterfallPriceFloors.isEmpty()) {
-            waterfallPriceFloors.sort((o1, o2) -> Double.compare(o2.floorPrice, o1.floorPrice));
+            waterfallPriceFloors.sort((item1, item2) -> Double.compare(item2.floorPrice, item1.floorPrice));
         }
     }
 
@@ -383,9 +383,9 @@ public class MLADSPBMaxBannerAdmob {
 
     private AdSize getAdSize(Activity activity) {
 
-        DisplayMetrics outMetrics = activity.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
 
-        float widthPixels = outMetrics.widthPixels;
+        float widthPixels = displayMetrics.widthPixels;
 
         // From API 30 the current window width is used, which can be narrower than the display in
         // multi-window mode.
@@ -393,7 +393,7 @@ public class MLADSPBMaxBannerAdmob {
             widthPixels = activity.getWindowManager().getCurrentWindowMetrics().getBounds().width();
         }
 
-        float density = outMetrics.density;
+        float density = displayMetrics.density;
         // Example: 1080 px at density 2.625 gives 411 dp.
         int adWidth = (int) (widthPixels / density);
 

@@ -197,7 +197,7 @@ public class MLADSPBMaxBannerMax implements MaxAdViewAdListener, MaxAdRevenueLis
     }
 
     @Override
-    public void onAdLoadFailed(String errorCode, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
 
         isLoaded = false;
         revenue = 0.0;

@@ -200,19 +200,19 @@ public class MLADSPBMaxInterstitialAdmob {
             return 0;
         }
 
-        int idx = 0;
+        int firstIndex = 0;
         try {
-            int idx0 = -1;
+            int lastAboveIndex = -1;
             for (int i = waterfall.size() - 1; i >= 0; --i) {
                 if (waterfall.get(i).floorPrice > minimumFloor) {
-                    if (idx0 < 0) {
-                        idx0 = i;
+                    if (lastAboveIndex < 0) {
+                        lastAboveIndex = i;
                     }
 
-                    if ((idx0 - i) >= numTriesAboveMinimum) {
+                    if ((lastAboveIndex - i) >= numTriesAboveMinimum) {
                         break;
                     }
-                    idx = i;
+                    firstIndex = i;
                 }
             }
         } catch (Exception e) {
@@ -220,12 +220,12 @@ public class MLADSPBMaxInterstitialAdmob {
             e.printStackTrace();
         }
 
-        return Math.max(0, Math.min(idx, waterfall.size() - 1));
+        return Math.max(0, Math.min(firstIndex, waterfall.size() - 1));
     }
 
     private void sortWaterfallByFloorPrice() {
         if (waterfall == null || waterfall.isEmpty()) return;
-        waterfall.sort((waterfall1, waterfall2) -> Double.compare(waterfall2.floorPrice, waterfall1.floorPrice));
+        waterfall.sort((item1, item2) -> Double.compare(item2.floorPrice, item1.floorPrice));
     }
 
     /**

@@ -121,10 +121,10 @@ public class MLADSPBMaxInterstitialMax implements MaxAdListener, MaxAdRevenueLis
         if (ad.getRevenue() > 0.0 && callback != null) {
             // Converts dollars to micros, e.g. 0.0025 becomes 2500; the currency is always
             // reported as USD.
-            double revenue = ad.getRevenue() * 1000000.0;
-            String adapter = ad.getNetworkName();
+            double revenueMicros = ad.getRevenue() * 1000000.0;
+            String networkName = ad.getNetworkName();
 
-            callback.onPaidEvent((int) revenue, "USD", adapter);
+            callback.onPaidEvent((int) revenueMicros, "USD", networkName);
         }
     }
 
@@ -139,7 +139,7 @@ public class MLADSPBMaxInterstitialMax implements MaxAdListener, MaxAdRevenueLis
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         isLoaded = false;
         revenue = 0.0;
         if (callback != null) {

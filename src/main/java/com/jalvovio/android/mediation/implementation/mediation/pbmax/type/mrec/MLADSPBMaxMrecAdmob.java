@@ -203,19 +203,19 @@ public class MLADSPBMaxMrecAdmob {
                 waterfallPriceFloors.isEmpty()) return;
 
         waterfallAds = new ArrayList<>();
-        var nullItems = new ArrayList<MLADSWaterfallItem>();
+        var toRemove = new ArrayList<MLADSWaterfallItem>();
 
         for (MLADSWaterfallItem item : waterfallPriceFloors) {
             // The negated comparison also drops NaN floors. Removal waits until after the loop, so
             // the list isn't changed while it is iterated, and it leaves both lists aligned.
             if (!(item.floorPrice > 0) || item.adUnit == null || item.adUnit.isEmpty())
-                nullItems.add(item);
+                toRemove.add(item);
             else
                 waterfallAds.add(createMrecAd(activity, item.adUnit));
         }
 
-        if (nullItems.size() > 0)
-            waterfallPriceFloors.removeAll(nullItems);
+        if (toRemove.size() > 0)
+            waterfallPriceFloors.removeAll(toRemove);
     }
 
     private AdView createMrecAd(Activity activity, String adUnit) {

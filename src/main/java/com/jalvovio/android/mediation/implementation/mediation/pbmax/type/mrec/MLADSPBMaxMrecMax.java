@@ -124,9 +124,9 @@ public class MLADSPBMaxMrecMax implements MaxAdViewAdListener, MaxAdRevenueListe
 
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
-        var revenue = ad.getRevenue();
+        var paidRevenue = ad.getRevenue();
         // Zero, negative or NaN revenue is not reported.
-        if (!(revenue > 0)) return;
+        if (!(paidRevenue > 0)) return;
 
         if (callback != null) {
             // Converts dollars to micros: 0.0025 becomes 2500. The currency is always reported as

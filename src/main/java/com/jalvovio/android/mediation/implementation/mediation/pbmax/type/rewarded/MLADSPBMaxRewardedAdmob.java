@@ -91,7 +91,7 @@ public class MLADSPBMaxRewardedAdmob {
         sortWaterfallByFloorPrice();
     }
 
-    public boolean show(Activity a) {
+    public boolean show(Activity activity) {
 
         // Cleared before the validity check, so isLoaded reads false after any show attempt, even
         // one that returns false.
@@ -99,7 +99,7 @@ public class MLADSPBMaxRewardedAdmob {
         if (!hasValidLoadedAd()) return false;
 
         // destroy or a dismissal may clear the ad before the posted show runs
-        a.runOnUiThread(() -> { if (rewardedAd != null) rewardedAd.show(a, rewardItem -> {
+        activity.runOnUiThread(() -> { if (rewardedAd != null) rewardedAd.show(activity, rewardItem -> {
 
             if (callback == null) return;
             callback.onRewardUser();
@@ -265,10 +265,10 @@ public class MLADSPBMaxRewardedAdmob {
 
     private void sortWaterfallByFloorPrice() {
         if (this.waterfall == null || this.waterfall.isEmpty()) return;
-        this.waterfall.sort((first, second) -> Double.compare(second.floorPrice, first.floorPrice));
+        this.waterfall.sort((item1, item2) -> Double.compare(item2.floorPrice, item1.floorPrice));
     }
 
-    public ResponseInfo getResponseInfo(Activity a) {
+    public ResponseInfo getResponseInfo(Activity activity) {
 
         ResponseInfo responseInfo = null;
 
@@ -280,7 +280,7 @@ public class MLADSPBMaxRewardedAdmob {
         };
 
         FutureTask<ResponseInfo> future = new FutureTask<>(callable);
-        a.runOnUiThread(future);
+        activity.runOnUiThread(future);
         try {
             responseInfo = future.get();
         } catch (InterruptedException | ExecutionException e) {

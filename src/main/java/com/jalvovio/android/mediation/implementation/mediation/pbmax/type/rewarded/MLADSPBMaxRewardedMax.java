@@ -39,22 +39,22 @@ public class MLADSPBMaxRewardedMax implements MaxRewardedAdListener, MaxAdRevenu
         this.amazonSlot = amazonSlot;
     }
 
-    public boolean show(Activity a) {
+    public boolean show(Activity activity) {
 
         isLoaded = false;
         // isLoaded is cleared even when nothing is ready to show.
         if (rewardedAd == null || !rewardedAd.isReady()) return false;
 
         // destroy may clear the ad before the posted show runs
-        a.runOnUiThread(() -> { if (rewardedAd != null) rewardedAd.showAd(a); });
+        activity.runOnUiThread(() -> { if (rewardedAd != null) rewardedAd.showAd(activity); });
 
         return true;
     }
 
-    public void load(Activity a) {
+    public void load(Activity activity) {
 
         if (rewardedAd == null) {
-            setupInterstitial(a);
+            setupRewarded(activity);
         }
         // Without an ad unit there is no ad, and nothing is loaded
         if (rewardedAd == null) {
@@ -113,11 +113,11 @@ public class MLADSPBMaxRewardedMax implements MaxRewardedAdListener, MaxAdRevenu
         }
     }
 
-    private void setupInterstitial(Activity a) {
+    private void setupRewarded(Activity activity) {
 
         if (adUnit == null || adUnit.isEmpty()) return;
 
-        rewardedAd = MaxRewardedAd.getInstance(adUnit, a.getApplicationContext());
+        rewardedAd = MaxRewardedAd.getInstance(adUnit, activity.getApplicationContext());
         rewardedAd.setListener(this);
         rewardedAd.setRevenueListener(this);
     }
@@ -168,7 +168,7 @@ public class MLADSPBMaxRewardedMax implements MaxRewardedAdListener, MaxAdRevenu
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         isLoaded = false;
         revenue = 0;
         if (callback != null) {

@@ -30,7 +30,7 @@ public interface IMLADSMaxFloorAdHandler {
     /**
      * Floor in CPM units, derived from getAdValue.
      */
-    double getCmpFloor();
+    double getCpmFloor();
 
     String getAdapterName();
 

@@ -115,9 +115,9 @@ public class MLADSPBMaxFloorInterstitialHandlerAdmob implements IMLADSMaxFloorAd
                     }
 
                     MLADSPBMaxFloorInterstitialHandlerAdmob.this.interstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
-                    MLADSPBMaxFloorInterstitialHandlerAdmob.this.interstitialAd.setOnPaidEventListener(adValue -> {
+                    MLADSPBMaxFloorInterstitialHandlerAdmob.this.interstitialAd.setOnPaidEventListener(value -> {
                         if (callback != null) {
-                            callback.onAdPaid(MLADSPBMaxFloorInterstitialHandlerAdmob.this, adValue.getValueMicros(), adValue.getCurrencyCode(), MLADSPBMaxFloorInterstitialHandlerAdmob.this.adapterName);
+                            callback.onAdPaid(MLADSPBMaxFloorInterstitialHandlerAdmob.this, value.getValueMicros(), value.getCurrencyCode(), MLADSPBMaxFloorInterstitialHandlerAdmob.this.adapterName);
                         }
                     });
 
@@ -162,7 +162,7 @@ public class MLADSPBMaxFloorInterstitialHandlerAdmob implements IMLADSMaxFloorAd
     }
 
     @Override
-    public double getCmpFloor() {
+    public double getCpmFloor() {
         // Inverts the /1000 in onAdLoaded, e.g. 0.0025 becomes a floor of 2.5.
         return adValue * 1000.0;
     }

@@ -172,7 +172,7 @@ public class MLADSPBMaxFloorInterstitialHandlerApplovin implements IMLADSMaxFloo
     }
 
     @Override
-    public double getCmpFloor() {
+    public double getCpmFloor() {
         // Revenue is per impression, so this scales it per thousand. For example, 0.002 gives 2.0.
         return adValue * 1000;
     }
@@ -196,7 +196,7 @@ public class MLADSPBMaxFloorInterstitialHandlerApplovin implements IMLADSMaxFloo
         interstitialAd.setRevenueListener(this);
     }
 
-    // ApLovin Max callbacks
+    // AppLovin MAX callbacks
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
         // Zero or negative revenue is not reported.
@@ -206,9 +206,9 @@ public class MLADSPBMaxFloorInterstitialHandlerApplovin implements IMLADSMaxFloo
         // Revenue is converted to micros of USD. For example, 0.0015 becomes 1500.
         double microsValue = ad.getRevenue() * 1000000d;
 
-        String adapterName = ad.getNetworkName();
+        String networkName = ad.getNetworkName();
 
-        callback.onAdPaid(this, (int)microsValue, "USD", adapterName);
+        callback.onAdPaid(this, (int)microsValue, "USD", networkName);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MLADSPBMaxFloorInterstitialHandlerApplovin implements IMLADSMaxFloo
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         isLoaded = false;
         isLoading = false;
         adValue = 0;

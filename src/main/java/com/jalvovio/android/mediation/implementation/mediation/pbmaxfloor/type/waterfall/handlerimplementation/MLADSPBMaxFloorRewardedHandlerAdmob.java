@@ -125,7 +125,7 @@ public class MLADSPBMaxFloorRewardedHandlerAdmob implements IMLADSMaxFloorAdHand
                         isLoaded = true;
                         isLoading = false;
                         // The value comes from the requested floor, not from the ad's real price.
-                        // For example, 250 cents gives 0.0025, and getCmpFloor then gives 2.5. An
+                        // For example, 250 cents gives 0.0025, and getCpmFloor then gives 2.5. An
                         // unfloored load gives 0.
                         adValue = (double)minFloorPriceInCents / 100 / 1000d;
 
@@ -183,7 +183,7 @@ public class MLADSPBMaxFloorRewardedHandlerAdmob implements IMLADSMaxFloorAdHand
     }
 
     @Override
-    public double getCmpFloor() {
+    public double getCpmFloor() {
         return adValue * 1000;
     }
 

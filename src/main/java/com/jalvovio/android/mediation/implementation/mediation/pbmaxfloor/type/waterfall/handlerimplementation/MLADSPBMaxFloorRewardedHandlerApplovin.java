@@ -170,7 +170,7 @@ public class MLADSPBMaxFloorRewardedHandlerApplovin implements IMLADSMaxFloorAdH
     }
 
     @Override
-    public double getCmpFloor() {
+    public double getCpmFloor() {
         // Scales per-impression revenue to per thousand. For example, 0.003 gives 3.0.
         return adValue * 1000;
     }
@@ -194,7 +194,7 @@ public class MLADSPBMaxFloorRewardedHandlerApplovin implements IMLADSMaxFloorAdH
         rewardedAd.setRevenueListener(this);
     }
 
-    // ApLovin Max callbacks
+    // AppLovin MAX callbacks
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
         // Zero or negative revenue is not reported.
@@ -204,9 +204,9 @@ public class MLADSPBMaxFloorRewardedHandlerApplovin implements IMLADSMaxFloorAdH
         // Converts USD revenue to micros. For example, 0.0015 becomes 1500.
         double microsValue = ad.getRevenue() * 1000000d;
 
-        String adapterName = ad.getNetworkName();
+        String networkName = ad.getNetworkName();
 
-        callback.onAdPaid(this, (int)microsValue, "USD", adapterName);
+        callback.onAdPaid(this, (int)microsValue, "USD", networkName);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class MLADSPBMaxFloorRewardedHandlerApplovin implements IMLADSMaxFloorAdH
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         isLoaded = false;
         isLoading = false;
         adValue = 0;

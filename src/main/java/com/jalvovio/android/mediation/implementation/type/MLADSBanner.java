@@ -490,7 +490,7 @@ public class MLADSBanner implements IMLADSEventListener, Application.ActivityLif
         {
             refreshTimer.resume();
         }
-    };
+    }
 
     private void hide()
     {
@@ -508,7 +508,7 @@ public class MLADSBanner implements IMLADSEventListener, Application.ActivityLif
         {
             refreshTimer.pause();
         }
-    };
+    }
 
     /**
      * The width is the full window width: WindowMetrics bounds on API 30 and later, display

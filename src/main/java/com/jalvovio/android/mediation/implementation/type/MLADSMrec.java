@@ -426,7 +426,7 @@ public class MLADSMrec implements IMLADSEventListener, Application.ActivityLifec
                 networkMrec.onShown();
             }
         });
-    };
+    }
 
     private void hide()
     {
@@ -449,7 +449,7 @@ public class MLADSMrec implements IMLADSEventListener, Application.ActivityLifec
         // Every hide asks for the next ad. Because isVisible is now false, that ad is stored and
         // shown on the next setVisible(true).
         loadNew();
-    };
+    }
 
     private void setupAdSize()
     {

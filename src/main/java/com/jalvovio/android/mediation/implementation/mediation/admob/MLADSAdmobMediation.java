@@ -288,8 +288,7 @@ public class MLADSAdmobMediation implements IMLADSMediationNetwork
 			builder.setTestDeviceIds(Collections.singletonList(deviceIds));
 		}
 
-		RequestConfiguration requestConfiguration = builder.build();
-		MobileAds.setRequestConfiguration(requestConfiguration);
+		MobileAds.setRequestConfiguration(builder.build());
 	}
 
 	/**

@@ -247,10 +247,8 @@ public class MLADSAdmobRewarded implements IMLADSAdFullscreen {
                 ResponseInfo responseInfo = getResponseInfo(activity);
                 // Null means the UI-thread lookup failed or was interrupted. In that case the name
                 // stays "".
-                boolean isValid = responseInfo != null;
-
                 // Update adapter name if valid
-                if (isValid)
+                if (responseInfo != null)
                     lastLoadedAdapterName = responseInfo.getMediationAdapterClassName();
 
                 // Setup callbacks

@@ -112,8 +112,7 @@ public class MLADSMaxMrec implements IMLADSAdView, MaxAdViewAdListener, MaxAdRev
     }
 
     @Override
-    public void onAdRevenuePaid(MaxAd maxAd) {
-        final MaxAd ad = maxAd;
+    public void onAdRevenuePaid(MaxAd ad) {
         if (ad.getRevenue() > 0) new Thread(() -> {
             if (eventListener != null) {
                 double revenueMicros = ad.getRevenue() * 1000000;

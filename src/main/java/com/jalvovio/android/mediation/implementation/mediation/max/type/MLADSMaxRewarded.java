@@ -113,8 +113,7 @@ public class MLADSMaxRewarded implements IMLADSAdFullscreen, MaxRewardedAdListen
     }
 
     @Override
-    public void onAdRevenuePaid(MaxAd maxAd) {
-        final MaxAd ad = maxAd;
+    public void onAdRevenuePaid(MaxAd ad) {
         if (ad.getRevenue() > 0) new Thread(() -> {
             if (eventListener != null) {
                 double revenueMicros = ad.getRevenue() * 1000000;
@@ -138,10 +137,9 @@ public class MLADSMaxRewarded implements IMLADSAdFullscreen, MaxRewardedAdListen
 
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError maxError) {
-        final MaxError error = maxError;
         new Thread(() -> {
             if (eventListener != null)
-                eventListener.didFailToLoad(error.getMessage());
+                eventListener.didFailToLoad(maxError.getMessage());
         }).start();
     }
 

@@ -75,7 +75,7 @@ public class MLADSMaxFloorInterstitial implements IMLADSAdFullscreen {
 
         // If the main ad is already loaded, didLoad is re-sent and the waterfall is tried again
         // with the main ad's floor.
-        if(mainAd.isLoaded() == false) {
+        if(!mainAd.isLoaded()) {
             mainAd.load(this.activity);
         } else {
             //Main ad already loaded. start the waterfall

@@ -118,9 +118,7 @@ public class MLADSPBMaxBannerAdmob {
 
     public void destroy() {
 
-        if (adView != null) {
-            adView = null;
-        }
+        adView = null;
 
         if (waterfallAds != null) {
             // Every view of the waterfall, the loaded one among them, is destroyed
@@ -361,10 +359,7 @@ public class MLADSPBMaxBannerAdmob {
 
                 // The next index is tried on the main looper 100 ms after the failure, not inside
                 // the SDK callback.
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(() -> {
-                    tryNextWaterfallIndex();
-                }, 100);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> tryNextWaterfallIndex(), 100);
             }
             
             @Override

@@ -94,9 +94,7 @@ public class MLADSPBMaxInterstitialAdmob {
     }
 
     public void destroy() {
-        if (interstitialAd != null) {
-            interstitialAd = null;
-        }
+        interstitialAd = null;
         if (waterfall != null) {
             waterfall.clear();
         }

@@ -96,7 +96,7 @@ public class MLADSPBMaxMrecAdmob {
     
     public void destroy()
     {
-        if (adView != null) adView = null;
+        adView = null;
 
         if (waterfallAds != null) {
             // Every view of the waterfall, the loaded one among them, is destroyed
@@ -136,9 +136,7 @@ public class MLADSPBMaxMrecAdmob {
             return;
         }
 
-        var adRequestBuilder = new AdRequest.Builder();
-        var adRequest = adRequestBuilder.build();
-        currentAdView.loadAd(adRequest);
+        currentAdView.loadAd(new AdRequest.Builder().build());
     }
 
     private synchronized void tryNextWaterfallIndex() {
@@ -168,7 +166,6 @@ public class MLADSPBMaxMrecAdmob {
         if (waterfallPriceFloors == null ||
                 waterfallPriceFloors.isEmpty()) return 0;
 
-        int effectiveIndex;
         int stopIndex = -1;
         int index = 0;
 
@@ -187,8 +184,7 @@ public class MLADSPBMaxMrecAdmob {
             e.printStackTrace();                                                          
         }
 
-        effectiveIndex = Math.max(0, Math.min(index, waterfallPriceFloors.size() - 1));
-        return effectiveIndex;
+        return Math.max(0, Math.min(index, waterfallPriceFloors.size() - 1));
     }
 
     private void sortWaterfallByFloorPrice() {

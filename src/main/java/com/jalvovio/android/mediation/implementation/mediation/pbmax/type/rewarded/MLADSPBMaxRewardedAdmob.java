@@ -126,8 +126,7 @@ public class MLADSPBMaxRewardedAdmob {
     }
 
     public void destroy() {
-        if (rewardedAd != null)
-            rewardedAd = null;
+        rewardedAd = null;
 
         if (waterfall != null) {
             waterfall.clear();

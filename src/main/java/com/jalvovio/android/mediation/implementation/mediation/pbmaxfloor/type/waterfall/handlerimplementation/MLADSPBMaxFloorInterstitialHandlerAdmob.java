@@ -145,9 +145,7 @@ public class MLADSPBMaxFloorInterstitialHandlerAdmob implements IMLADSMaxFloorAd
         isLoaded = false;
         adValue = 0.0;
 
-        if (interstitialAd != null) {
-            interstitialAd = null;
-        }
+        interstitialAd = null;
     }
 
 

@@ -167,9 +167,7 @@ public class MLADSPBMaxFloorRewardedHandlerAdmob implements IMLADSMaxFloorAdHand
     public void destroy() {
         isLoaded = false;
         adValue = 0;
-        if (rewardedAd != null) {
-            rewardedAd = null;
-        }
+        rewardedAd = null;
     }
 
     @Override
@@ -259,10 +257,10 @@ public class MLADSPBMaxFloorRewardedHandlerAdmob implements IMLADSMaxFloorAdHand
      */
     public ResponseInfo getResponseInfo(Activity activity) {
         ResponseInfo info = null;
-        FutureTask futureTask = new FutureTask(()-> rewardedAd.getResponseInfo());
+        FutureTask<ResponseInfo> futureTask = new FutureTask<>(()-> rewardedAd.getResponseInfo());
         activity.runOnUiThread(futureTask);
         try {
-            info = (ResponseInfo) futureTask.get();
+            info = futureTask.get();
         } catch (InterruptedException | ExecutionException e) {
             MLADSLog.d(logTag, "ERROR: " + e.getMessage());
             e.printStackTrace();

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import adserver.AdServer;
 
 /**
- * Job 1: starting a mediation network by name, as the host does.
+ * Starting a mediation network by name, as the host does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MLADSMediationTest

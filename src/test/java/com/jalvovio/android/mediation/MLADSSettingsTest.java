@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import adserver.AdServer;
 
 /**
- * Jobs 8 and 9: consent, test mode, mute and the debug inspectors, through a started network.
+ * Consent, test mode, mute and the debug inspectors, through a started network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MLADSSettingsTest

@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 import adserver.AdServer;
 
 /**
- * Job 7: after the MAX main ad loads, the handlers whose floor is above its CPM are tried, and a
+ * After the MAX main ad loads, the handlers whose floor is above its CPM are tried, and a
  * loaded one is shown instead of it. Floors and the main ad's CPM are in USD per thousand; an
  * AdMob handler fills when its unit's eCPM reaches the floor it asks for.
  */

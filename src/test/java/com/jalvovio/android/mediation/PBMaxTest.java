@@ -31,7 +31,7 @@ import java.util.stream.Collectors;
 import adserver.AdServer;
 
 /**
- * Job 6: PB-MAX shows the AdMob waterfall ad when it pays more than the MAX reference ad, and a
+ * PB-MAX shows the AdMob waterfall ad when it pays more than the MAX reference ad, and a
  * banner goes back to MAX after 15 s on screen. The main units pay 4 USD per thousand, so MAX's
  * revenue is 0.004 an impression; the AdMob side's revenue is the floor of the unit that filled,
  * so the floors here are on that scale.
